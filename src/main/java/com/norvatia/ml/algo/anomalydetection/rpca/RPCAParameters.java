@@ -283,12 +283,13 @@ public class RPCAParameters extends AlgorithmParameters {
 	public JSONObject toJSON() {
 
 		// Every value is written as a string, and appendList as JSON array text. This lets the
-		// string-parsing entries in the setter map read the object back.
+		// string-parsing entries in the setter map read the object back. queryPoints is left out
+		// while unset (0), which its setter refuses.
 		return new JSONObject().put("doADFT", String.valueOf(doADFT)).put("forceDiff", String.valueOf(forceDiff))
 				.put("retain", String.valueOf(retain)).put("smoothen", String.valueOf(smoothen))
 				.put("window", String.valueOf(window)).put("seasonalSplit", String.valueOf(seasonalSplit))
 				.put("seasonKey", String.valueOf(seasonKey)).put("leastSeason", String.valueOf(leastSeason))
-				.put("recentPoints", String.valueOf(recentPoints)).put("queryPoints", String.valueOf(queryPoints))
+				.put("recentPoints", String.valueOf(recentPoints)).put("queryPoints", queryPoints > 0 ? String.valueOf(queryPoints) : null)
 				.put("threshold", String.valueOf(threshold))
 				.put("filterAnomaliesBelow", String.valueOf(filterAnomaliesBelow))
 				.put("filterLowerAnomaliesBelow", String.valueOf(filterLowerAnomaliesBelow))

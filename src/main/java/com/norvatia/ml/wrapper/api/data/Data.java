@@ -1,0 +1,7 @@
+package com.norvatia.ml.wrapper.api.data;
+
+/**
+ * Input of a train, query or execute call.
+ */
+public interface Data {
+}
