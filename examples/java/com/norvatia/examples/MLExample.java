@@ -4,6 +4,11 @@ import com.norvatia.ml.algo.anomalydetection.ema.EMAExecutor;
 import com.norvatia.ml.algo.anomalydetection.ema.EMAParameters;
 import com.norvatia.ml.algo.anomalydetection.ema.EMAQuery;
 import com.norvatia.ml.algo.anomalydetection.ema.EMATrainer;
+import com.norvatia.ml.algo.anomalydetection.rpca.RPCAExecutor;
+import com.norvatia.ml.algo.anomalydetection.rpca.RPCAParameters;
+import com.norvatia.ml.algo.anomalydetection.srpca.SeasonExpiryCalculator;
+import com.norvatia.ml.algo.anomalydetection.srpca.SeasonalRPCAQuery;
+import com.norvatia.ml.algo.anomalydetection.srpca.SeasonalRPCATrainer;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
@@ -12,8 +17,10 @@ import com.norvatia.ml.wrapper.api.data.FormatFlexibleData;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.api.train.TrainerParameters;
+import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +34,8 @@ public class MLExample {
 
     public static void main(String[] args) throws Exception {
         ema();
+        rpca();
+        seasonalRpca();
     }
 
     /** Jobs 1 and 2: EMA anomaly model (file model and STRATUS), and moving averages on the fly. */
@@ -49,6 +58,59 @@ public class MLExample {
 
         TimeSeriesData series = new TimeSeriesData(10, 12, 11, 13, 30, 12, 11);
         System.out.println("EMA on the fly: " + new EMAExecutor().execute(series, new EMAParameters().setNoOfPoints(3), null).toJSON());
+    }
+
+    /** Job 3: RPCA outliers of one series (two weeks of hourly points, one raised at index 200). */
+    static void rpca() throws Exception {
+        double[] series = new double[14 * 24];
+        for (int hour = 0; hour < series.length; hour++) {
+            series[hour] = 100 + 20 * Math.sin(2 * Math.PI * hour / 24) + (hour % 3);
+        }
+        series[200] += 80;
+        System.out.println("RPCA: " + new RPCAExecutor().execute(new TimeSeriesData(series), new RPCAParameters(), "rpca").toJSON());
+    }
+
+    /** Jobs 4 and 5: Seasonal RPCA, a season valid today in Redis, and a 7-season split in the object store. */
+    static void seasonalRpca() throws Exception {
+        SeasonalRPCATrainer trainer = new SeasonalRPCATrainer();
+        SeasonalRPCAQuery query = new SeasonalRPCAQuery();
+        int today = SeasonExpiryCalculator.computeSeasonKey(ZonedDateTime.now().getDayOfWeek().getValue() + 1);
+        ModelKey key = new ModelKey(Algorithm.getAlgorithm("seasonalrpca"));
+        RPCAParameters parameters = new RPCAParameters(new JSONObject().put("seasonKey", today).put("window", 144));
+        trainer.train(new TrainerParameters(key, new TimeSeriesData(hourlyValues(0, 168, -1))), parameters, Storage.REDIS);
+        System.out.println("SRPCA REDIS anomalies: " + query.query(new QueryParameters(key, new TimeSeriesData(hourlyValues(168, 24, 10))),
+                parameters, Storage.REDIS).toJSON().getJSONObject(0).get("anomaliesIndices"));
+        parameters.setAppendList(hourlyValues(192, 12, -1));
+        System.out.println("SRPCA REDIS anomalies after 12 appended points: " + query.query(new QueryParameters(key,
+                new TimeSeriesData(hourlyValues(204, 12, 5))), parameters, Storage.REDIS).toJSON().getJSONObject(0).get("anomaliesIndices"));
+        trainer.update(new TrainerParameters(key, new TimeSeriesData(hourlyValues(216, 24, -1))), parameters, UpdateType.APPEND, Storage.REDIS);
+        System.out.println("SRPCA REDIS delete: " + trainer.delete(key, parameters, Storage.REDIS));
+
+        ModelKey stored = new ModelKey(Algorithm.getAlgorithm("seasonalrpca"), "user1");
+        System.out.println("SRPCA STRATUS train: " + trainer.train(new TrainerParameters(stored, new TimeSeriesData(hourlyValues(0, 7 * 168, -1))),
+                new RPCAParameters().setSeasonalSplit(7), Storage.STRATUS));
+        RPCAParameters season3 = new RPCAParameters().setSeasonKey(3).setWindow(168);
+        System.out.println("SRPCA STRATUS season 3 anomalies: " + query.query(new QueryParameters(stored,
+                new TimeSeriesData(hourlyValues(1176, 24, 10))), season3, Storage.STRATUS).toJSON().getJSONObject(0).get("anomaliesIndices"));
+        trainer.update(new TrainerParameters(stored, new TimeSeriesData(hourlyValues(1200, 24, -1))), season3, UpdateType.APPEND, Storage.STRATUS);
+        // Season key 0 splits the model again from this data, with the trained seasonalSplit.
+        trainer.update(new TrainerParameters(stored, new TimeSeriesData(hourlyValues(0, 7 * 168, -1))), new RPCAParameters(), UpdateType.APPEND, Storage.STRATUS);
+        try {
+            query.query(new QueryParameters(stored, new TimeSeriesData(hourlyValues(0, 24, -1))), new RPCAParameters().setSeasonKey(8), Storage.STRATUS);
+        } catch (MLException e) {
+            System.out.println("SRPCA STRATUS season 8: " + e.getMessage());
+        }
+        System.out.println("SRPCA STRATUS delete: " + trainer.delete(stored, season3, Storage.STRATUS));
+    }
+
+    /** Hourly values of a daily pattern from hour 'from'; the value at spikeIndex (if any) is raised. */
+    static List<String> hourlyValues(int from, int count, int spikeIndex) {
+        List<String> values = new ArrayList<>();
+        for (int hour = from; hour < from + count; hour++) {
+            double value = 100 + 20 * Math.sin(2 * Math.PI * hour / 24) + (hour % 3);
+            values.add(String.valueOf(hour - from == spikeIndex ? value * 1.8 : value));
+        }
+        return values;
     }
 
     /** Hourly "timestamp,value" rows of a daily pattern; the row at spikeIndex (if any) is raised. */
