@@ -88,7 +88,8 @@ public final class OutlierDetector implements Serializable {
         } catch (NullPointerException npException) {
             throw new MLException(StatusCode.BAD_REQUEST, "No data given", npException);
         }
-        int queryListSize = algorithmParams.getQueryPoints();
+        // The data's own query list size, when set, takes precedence over the queryPoints parameter.
+        int queryListSize = (data.getQueryListSize() > 0) ? data.getQueryListSize() : algorithmParams.getQueryPoints();
         if (queryListSize > listSize) {
             throw new MLException(StatusCode.BAD_REQUEST,
                     "Points requested for query are greater than those provided !", null);
