@@ -4,6 +4,9 @@ import com.norvatia.ml.algo.anomalydetection.ema.EMAExecutor;
 import com.norvatia.ml.algo.anomalydetection.ema.EMAParameters;
 import com.norvatia.ml.algo.anomalydetection.ema.EMAQuery;
 import com.norvatia.ml.algo.anomalydetection.ema.EMATrainer;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingExecutor;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingParameters;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.StreamingAnomalyDetector;
 import com.norvatia.ml.algo.anomalydetection.rpca.RPCAExecutor;
 import com.norvatia.ml.algo.anomalydetection.rpca.RPCAParameters;
 import com.norvatia.ml.algo.anomalydetection.srpca.SeasonExpiryCalculator;
@@ -25,6 +28,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -36,6 +40,7 @@ public class MLExample {
         ema();
         rpca();
         seasonalRpca();
+        matrixSketchingExecutor();
     }
 
     /** Jobs 1 and 2: EMA anomaly model (file model and STRATUS), and moving averages on the fly. */
@@ -101,6 +106,33 @@ public class MLExample {
             System.out.println("SRPCA STRATUS season 8: " + e.getMessage());
         }
         System.out.println("SRPCA STRATUS delete: " + trainer.delete(stored, season3, Storage.STRATUS));
+    }
+
+    /** Job 8: matrix sketching check of vectors with no stored model; row 17 breaks the pattern. */
+    static void matrixSketchingExecutor() throws Exception {
+        // 30 rows (cpu, mem, disk, net) = (x, 2x, 3x, x); row 17 has mem at x / 2.
+        List<String> rows = new ArrayList<>();
+        List<List<Double>> vectors = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            double x = 10 + (i * 7 % 11) * 0.5;
+            List<Double> vector = List.of(x, i == 17 ? x / 2 : 2 * x, 3 * x, x);
+            vectors.add(vector);
+            rows.add(vector.get(0) + "," + vector.get(1) + "," + vector.get(2) + "," + vector.get(3));
+        }
+        JSONArray order = new JSONArray(List.of("cpu", "mem", "disk", "net"));
+        for (String criterion : new String[] {"PERCENTAGE", "CUSTOM_AUTO_SET_THRESHOLD"}) {
+            MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("criterion", criterion)
+                    .put("criterionValue", "0.05").put("attributeOrder", order.toString()));
+            System.out.println("MS executor " + criterion + ": "
+                    + new MatrixSketchingExecutor().execute(new TimeSeriesData(rows), parameters, "matrixsketching").toJSON());
+        }
+        System.out.println("MS executor batch, deep: " + new MatrixSketchingExecutor().executeAlgorithm(vectors,
+                StreamingAnomalyDetector.MatrixSketchingCriterion.PERCENTAGE, 0.05, true, false, order).toJSON());
+        try {
+            new MatrixSketchingExecutor().execute(new TimeSeriesData(rows.subList(0, 6)), new MatrixSketchingParameters(), null);
+        } catch (MLException e) {
+            System.out.println("MS executor, six rows: " + e.getStatusCode() + " " + e.getMessage());
+        }
     }
 
     /** Hourly values of a daily pattern from hour 'from'; the value at spikeIndex (if any) is raised. */
