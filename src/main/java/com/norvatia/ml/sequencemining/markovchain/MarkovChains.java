@@ -157,7 +157,7 @@ public class MarkovChains {
 			eventWords = eachPattern.split(",");
 			int eachWordIndex = 0;
 
-			while (eachWordIndex < eventWords.length - 2) {
+			while (eachWordIndex < eventWords.length - 1) {
 				wordHistogram = markovChainsModel.markovChains.get(eventWords[eachWordIndex]);
 
 				if (null == wordHistogram) {
@@ -379,7 +379,7 @@ public class MarkovChains {
 
 			eventWords = patterns.get(eachPattern).split(",");
 
-			for (int eachWord = 0; eachWord < eventWords.length - 2; eachWord++) {
+			for (int eachWord = 0; eachWord < eventWords.length - 1; eachWord++) {
 
 				wordHistogram = markovChainsModel.markovChains.get(eventWords[eachWord]);
 				if (null == wordHistogram) {

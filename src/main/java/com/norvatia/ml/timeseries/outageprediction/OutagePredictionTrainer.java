@@ -98,7 +98,6 @@ public class OutagePredictionTrainer extends Trainer {
           ((OutagePredictionParameters) algorithmParams).getTimestamp());
       KryoWrapper.objectToFile(MLFiles.getOutagePredictionModelPath(modelId),
           op.getOutageModel());
-      FileUtils.deleteFile(MLFiles.getOutagePredictionModelPath(modelId));
       String modelDir = MLFiles.getModelModelFolderPath(modelId);
       FileUtils.zipFolder(modelDir, modelDir + ".zip");
       impl.persistModel(modelId, zuid);
@@ -118,7 +117,9 @@ public class OutagePredictionTrainer extends Trainer {
       Redis.getCluster().hdel("op" + parameters.getTag(), modelKey.getModelId());
       return new JSONObject().put("message", "Model deleted");
     }
-    // Models not kept in REDIS are deleted by the shared Trainer logic.
+    // Models not kept in REDIS are deleted by the shared Trainer logic, after their query cache
+    // entry is removed.
+    Redis.getCluster().del("op" + modelKey.getModelId());
     return super.delete(modelKey, algorithmParameters, storage);
   }
 }

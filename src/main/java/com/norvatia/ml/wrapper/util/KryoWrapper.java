@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.esotericsoftware.kryo.serializers.DefaultSerializers;
 import com.esotericsoftware.kryo.serializers.VersionFieldSerializer;
 import com.esotericsoftware.kryo.util.DefaultInstantiatorStrategy;
 import com.norvatia.ml.wrapper.exception.MLException;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.TreeMap;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -31,6 +33,14 @@ public final class KryoWrapper {
         kryo.setInstantiatorStrategy(new DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
         kryo.setDefaultSerializer(VersionFieldSerializer.class);
         kryo.addDefaultSerializer(DefaultMutableTreeNode.class, new TreeNodeSerializer());
+        // An anonymous TreeMap subclass (filled in its initializer) has no (Comparator) constructor,
+        // so it is read back as a plain TreeMap.
+        kryo.addDefaultSerializer(TreeMap.class, new DefaultSerializers.TreeMapSerializer() {
+            @Override
+            protected TreeMap create(Kryo kryo, Input input, Class<? extends TreeMap> type, int size) {
+                return super.create(kryo, input, type.isAnonymousClass() ? TreeMap.class : type, size);
+            }
+        });
         return kryo;
     });
 
@@ -72,7 +82,13 @@ public final class KryoWrapper {
         }
     }
 
+    /**
+     * Reads the object from the bytes, or null when there are none (as for a missing Redis field).
+     */
     public static <T> T bytesToObject(byte[] bytes, Class<T> type) {
+        if (bytes == null) {
+            return null;
+        }
         try (Input input = new Input(bytes)) {
             return KRYO.get().readObject(input, type);
         }
