@@ -6,16 +6,27 @@ import com.norvatia.ml.algo.anomalydetection.ema.EMAQuery;
 import com.norvatia.ml.algo.anomalydetection.ema.EMATrainer;
 import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingExecutor;
 import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingParameters;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingQuery;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingTrainer;
 import com.norvatia.ml.algo.anomalydetection.matrixsketching.StreamingAnomalyDetector;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.derivedquantities.MsOnDqQuery;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.derivedquantities.MsOnDqTrainer;
 import com.norvatia.ml.algo.anomalydetection.rpca.RPCAExecutor;
 import com.norvatia.ml.algo.anomalydetection.rpca.RPCAParameters;
 import com.norvatia.ml.algo.anomalydetection.srpca.SeasonExpiryCalculator;
 import com.norvatia.ml.algo.anomalydetection.srpca.SeasonalRPCAQuery;
 import com.norvatia.ml.algo.anomalydetection.srpca.SeasonalRPCATrainer;
+import com.norvatia.ml.sequencemining.markovchain.MarkovChainParameters;
+import com.norvatia.ml.sequencemining.markovchain.MarkovChainQuery;
+import com.norvatia.ml.sequencemining.markovchain.MarkovChainTrainer;
+import com.norvatia.ml.timeseries.outageprediction.OutagePredictionParameters;
+import com.norvatia.ml.timeseries.outageprediction.OutagePredictionQuery;
+import com.norvatia.ml.timeseries.outageprediction.OutagePredictionTrainer;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.api.data.EpisodeData;
 import com.norvatia.ml.wrapper.api.data.FormatFlexibleData;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
@@ -26,6 +37,7 @@ import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,7 +52,10 @@ public class MLExample {
         ema();
         rpca();
         seasonalRpca();
+        matrixSketching();
         matrixSketchingExecutor();
+        markovChains();
+        outagePrediction();
     }
 
     /** Jobs 1 and 2: EMA anomaly model (file model and STRATUS), and moving averages on the fly. */
@@ -108,6 +123,37 @@ public class MLExample {
         System.out.println("SRPCA STRATUS delete: " + trainer.delete(stored, season3, Storage.STRATUS));
     }
 
+    /** Jobs 6, 7 and 9: matrix sketching on REDIS and STRATUS, and derived-quantity sketching. */
+    static void matrixSketching() throws Exception {
+        List<String> history = new ArrayList<>(), query = new ArrayList<>(), series = new ArrayList<>();
+        for (int i = 0; i < 200; i++) { // cpu, mem, io, net follow one daily curve x as x, 2x, 3x, 4x
+            double x = 100 + 20 * Math.sin(2 * Math.PI * i / 24);
+            history.add((x + i % 3) + "," + (2 * x + i % 5) + "," + (3 * x + i % 4) + "," + (4 * x + i % 2));
+            if (i < 6) query.add(x + "," + (i == 4 ? 8 * x : 2 * x) + "," + 3 * x + "," + 4 * x); // row 4: mem breaks it
+        }
+        MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("tag", 42).put("attributeOrder", "[\"cpu\",\"mem\",\"io\",\"net\"]"));
+        parameters.setPreScale(false);
+        MatrixSketchingTrainer trainer = new MatrixSketchingTrainer();
+        for (Storage storage : new Storage[] {Storage.REDIS, Storage.STRATUS}) {
+            ModelKey key = new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1");
+            trainer.train(new TrainerParameters(key, new TimeSeriesData(history)), parameters, storage);
+            trainer.update(new TrainerParameters(key, new TimeSeriesData(history.subList(0, 24))), parameters, UpdateType.APPEND, storage);
+            System.out.println("MS " + storage + " anomalies: " + new MatrixSketchingQuery().query(new QueryParameters(key, new TimeSeriesData(query)), parameters, storage).toJSON());
+            System.out.println("MS " + storage + " delete: " + trainer.delete(key, parameters, storage));
+        }
+        for (int s = 0; s < 20; s++) { // count-like series "id,v1,...,v24": s<k> has mean 10 + k
+            StringBuilder line = new StringBuilder("s" + s);
+            for (int j = 0; j < 24; j++) line.append(',').append(10 + s + ((j * 5 + s) % 7 - 3) * (1 + s * 0.2));
+            series.add(line.toString());
+        }
+        ModelKey dqKey = new ModelKey(Algorithm.getAlgorithm("msondq"), "user1");
+        MatrixSketchingParameters dqParameters = new MatrixSketchingParameters(new JSONObject().put("tag", 42));
+        new MsOnDqTrainer().train(new TrainerParameters(dqKey, new TimeSeriesData(series)), dqParameters, Storage.REDIS);
+        System.out.println("MsOnDq outliers: " + new MsOnDqQuery().query(new QueryParameters(dqKey,
+                new TimeSeriesData(new JSONObject().put("s1", 12).put("s5", 150).put("s7", 18))), dqParameters, Storage.REDIS).toJSON());
+        System.out.println("MsOnDq delete: " + new MsOnDqTrainer().delete(dqKey, dqParameters, Storage.REDIS));
+    }
+
     /** Job 8: matrix sketching check of vectors with no stored model; row 17 breaks the pattern. */
     static void matrixSketchingExecutor() throws Exception {
         // 30 rows (cpu, mem, disk, net) = (x, 2x, 3x, x); row 17 has mem at x / 2.
@@ -132,6 +178,53 @@ public class MLExample {
             new MatrixSketchingExecutor().execute(new TimeSeriesData(rows.subList(0, 6)), new MatrixSketchingParameters(), null);
         } catch (MLException e) {
             System.out.println("MS executor, six rows: " + e.getStatusCode() + " " + e.getMessage());
+        }
+    }
+
+    /** Job 10: Markov chains on event sequences; "x" never follows "browse", "admin" was never seen. */
+    static void markovChains() throws Exception {
+        List<String> sequences = new ArrayList<>(Collections.nCopies(20, "login,browse,cart,pay"));
+        sequences.addAll(Collections.nCopies(20, "login,browse,logout"));
+        sequences.add("login,search,logout");
+        List<String> patterns = List.of("login,browse,cart,pay", "login,search,logout", "login,browse,x", "admin,browse");
+        for (String thresholds : new String[] { "{}", "{thresholdType:AUTO_HIGH}", "{thresholdType:AUTO_LOW,noOfFields:20}" }) {
+            String modelId = new MarkovChainTrainer().train(new FormatFlexibleData(sequences), new MarkovChainParameters(new JSONObject(thresholds)));
+            new MarkovChainQuery().query(modelId, new FormatFlexibleData(patterns)).getAnalysisReport().forEach((pattern, analysis) ->
+                    System.out.println("Markov " + thresholds + " " + pattern + ": " + analysis.getStrain() + " " + analysis.getLogProbability()
+                            + (analysis.getUnseenEntity() == null ? "" : " unseen " + analysis.getUnseenEntity())));
+        }
+        try {
+            new MarkovChainTrainer().train(new FormatFlexibleData(sequences), new MarkovChainParameters(new JSONObject("{thresholdType:AUTO_LOW}")));
+        } catch (MLException e) {
+            System.out.println("Markov AUTO_LOW without noOfFields: " + e.getMessage());
+        }
+    }
+
+    /** Jobs 11 and 12: outage prediction; training lays out the levels, updates teach the values at a timestamp. */
+    static void outagePrediction() throws Exception {
+        String structure = "{web:{monitor_details:{A:{cpu:0,mem:0}}},db:{monitor_details:{A:{cpu:0}}}}";
+        String outage = "{web:{C:1,M:[{ID:w1,monitor_details:{A:{cpu:90,mem:70}}}]},db:{C:1,M:[{ID:d1,monitor_details:{A:{cpu:80}}}]}}";
+        String webOutage = "{web:{C:1,M:[{ID:w2,monitor_details:{A:{cpu:92,mem:72}}}]}}";
+        String calm = "{web:{C:1,M:[{ID:w3,monitor_details:{A:{cpu:5,mem:3}}}]},db:{C:1,M:[{ID:d3,monitor_details:{A:{cpu:2}}}]}}";
+        OutagePredictionTrainer trainer = new OutagePredictionTrainer();
+        OutagePredictionQuery query = new OutagePredictionQuery();
+        OutagePredictionParameters parameters = new OutagePredictionParameters(new JSONObject().put("tag", System.nanoTime() % 100000));
+        for (Storage storage : Storage.values()) {
+            ModelKey key = new ModelKey(Algorithm.getAlgorithm("outageprediction"), "user1");
+            trainer.train(new TrainerParameters(key, new EpisodeData(structure)), parameters, storage);
+            parameters.setTimestamp(1000);
+            trainer.update(new TrainerParameters(key, new EpisodeData(outage)), parameters, UpdateType.APPEND, storage);
+            System.out.println("Outage " + storage + " like 1000: " + query.query(new QueryParameters(key, new EpisodeData(outage)), parameters, storage).toJSON());
+            System.out.println("Outage " + storage + " calm: " + query.query(new QueryParameters(key, new EpisodeData(calm)), parameters, storage).toJSON());
+            parameters.setTimestamp(2000);
+            trainer.update(new TrainerParameters(key, new EpisodeData(webOutage)), parameters, UpdateType.APPEND, storage);
+            System.out.println("Outage " + storage + " web only: " + query.query(new QueryParameters(key, new EpisodeData(webOutage)), parameters, storage).toJSON());
+            System.out.println("Outage " + storage + " delete: " + trainer.delete(key, parameters, storage));
+            try {
+                query.query(new QueryParameters(key, new EpisodeData(outage)), parameters, storage);
+            } catch (MLException e) {
+                System.out.println("Outage " + storage + " query after delete: " + e.getMessage());
+            }
         }
     }
 

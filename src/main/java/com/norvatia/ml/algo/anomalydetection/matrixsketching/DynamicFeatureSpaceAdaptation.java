@@ -70,8 +70,8 @@ public class DynamicFeatureSpaceAdaptation {
 			if ((oldFeatureSpaceDimension - deletions) >= 2 ) {
 				decrementalFeatureSpaceSketchUpdate(sketch, deletedAttributes);
 			} else {
-				// update once new additions are observed
-				sketch.updatePendingDeletions(new JSONArray(deletedAttributes));
+				// update once new additions are observed; the names are parked, as queries look them up
+				sketch.updatePendingDeletions(new JSONArray(deletedAttributes.stream().map(attributeOrder::getString).toArray()));
 			}
 		}
 		

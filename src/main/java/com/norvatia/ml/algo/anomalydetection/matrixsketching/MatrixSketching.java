@@ -477,8 +477,9 @@ public class MatrixSketching implements Serializable {
 		RealMatrix uReducedDimension = u.getSubMatrix(0, featureSpace - 1, 0, reducedDimension - 1);
 		sketch.setUReducedDimension(uReducedDimension);
 
-		// ell is only ever raised here, to U's column count, so the whole basis is kept.
-		if (ell < u.getColumnDimension()) {
+		// ell is set here to U's column count, so the whole basis is kept. It is lowered when U
+		// has fewer columns, as after an attribute was dropped from the feature space.
+		if (ell != u.getColumnDimension()) {
 			ell = u.getColumnDimension();
 			sketch.setEll(ell);
 		}

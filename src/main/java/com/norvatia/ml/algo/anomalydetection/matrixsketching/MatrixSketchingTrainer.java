@@ -99,9 +99,10 @@ public class MatrixSketchingTrainer extends Trainer {
                 }
 
                 // These are the leftover rows after the last full batch, sampleSize % batchSize of
-                // them.
+                // them, added only when there are any.
                 batchTrainingList.addAll(trainingList.subList(lastBatchSizeStartIndex + batchSize, sampleSize));
-                matrixSketch.addToSketch(MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getTransposedDataMatrix(batchTrainingList)));
+                if (!batchTrainingList.isEmpty())
+                    matrixSketch.addToSketch(MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getTransposedDataMatrix(batchTrainingList)));
                 model = matrixSketch.getSketch();
             }
 

@@ -310,12 +310,13 @@ public class SketchMatrix implements Serializable{
   }
   
   /**
-   * Creates the container lazily. A null field makes put throw NullPointerException; the field is
-   * then replaced by an empty array and the call is repeated against it.
+   * Appends the given attribute names, creating the container lazily. A null field makes putAll
+   * throw NullPointerException; the field is then replaced by an empty array and the call is
+   * repeated against it.
    */
   protected void updatePendingDeletions(JSONArray pendingDeletions) {
 	try {
-      this.pendingDeletions.put(pendingDeletions);
+      this.pendingDeletions.putAll(pendingDeletions);
     } catch (NullPointerException nPE) {
       this.pendingDeletions = new JSONArray();
       updatePendingDeletions(pendingDeletions);

@@ -71,11 +71,11 @@ public class MsOnDqQuery extends Query {
 				throw new MLException(StatusCode.BAD_REQUEST, "Invalid query value for " + eachKey + " !", null);
 			}
 
-			// A known series folds the value into its stored statistics. An unknown one gets fresh
-			// statistics built from this single value.
+			// A known series folds the value into a copy of its stored statistics. An unknown one
+			// gets fresh statistics built from this single value.
 			if (derivedQuantities.containsKey(eachKey)) {
 
-				eachStatistics = derivedQuantities.get(eachKey);
+				eachStatistics = KryoWrapper.bytesToObject(KryoWrapper.objectToBytes(derivedQuantities.get(eachKey)), BasicStatistics.class);
 				eachStatistics.updateStatistics(eachQueryValue);
 			}
 			else {
