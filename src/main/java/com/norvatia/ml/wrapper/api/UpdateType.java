@@ -4,6 +4,5 @@ package com.norvatia.ml.wrapper.api;
  * How an update changes a stored model.
  */
 public enum UpdateType {
-    APPEND,
-    RETRAIN
+    APPEND
 }

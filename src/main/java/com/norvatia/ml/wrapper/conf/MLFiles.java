@@ -15,12 +15,9 @@ public final class MLFiles {
     private MLFiles() {
     }
 
-    public static String getBaseFolderPath() {
-        return System.getProperty("ml.files.base", System.getProperty("java.io.tmpdir") + File.separator + "ml-files");
-    }
-
     public static String getModelFolderPath(String modelId) {
-        return getBaseFolderPath() + File.separator + modelId;
+        return System.getProperty("ml.files.base", System.getProperty("java.io.tmpdir") + File.separator + "ml-files")
+                + File.separator + modelId;
     }
 
     public static String getModelModelFolderPath(String modelId) {
