@@ -189,9 +189,7 @@ public class MLExample {
         List<String> patterns = List.of("login,browse,cart,pay", "login,search,logout", "login,browse,x", "admin,browse");
         for (String thresholds : new String[] { "{}", "{thresholdType:AUTO_HIGH}", "{thresholdType:AUTO_LOW,noOfFields:20}" }) {
             String modelId = new MarkovChainTrainer().train(new FormatFlexibleData(sequences), new MarkovChainParameters(new JSONObject(thresholds)));
-            new MarkovChainQuery().query(modelId, new FormatFlexibleData(patterns)).getAnalysisReport().forEach((pattern, analysis) ->
-                    System.out.println("Markov " + thresholds + " " + pattern + ": " + analysis.getStrain() + " " + analysis.getLogProbability()
-                            + (analysis.getUnseenEntity() == null ? "" : " unseen " + analysis.getUnseenEntity())));
+            System.out.println("Markov " + thresholds + ": " + new MarkovChainQuery().query(modelId, new FormatFlexibleData(patterns)).toJSON());
         }
         try {
             new MarkovChainTrainer().train(new FormatFlexibleData(sequences), new MarkovChainParameters(new JSONObject("{thresholdType:AUTO_LOW}")));

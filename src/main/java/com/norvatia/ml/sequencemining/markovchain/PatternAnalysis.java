@@ -2,6 +2,9 @@ package com.norvatia.ml.sequencemining.markovchain;
 
 import java.util.HashMap;
 
+import org.json.JSONPropertyIgnore;
+import org.json.JSONPropertyName;
+
 /**
  * Result for one analysed pattern: its log probability, how common it is, and what was unseen in
  * it.
@@ -20,8 +23,18 @@ public class PatternAnalysis {
 		this.strain = strain;
 	}
 
+	@JSONPropertyIgnore
 	public double getLogProbability() {
 		return logProbability;
+	}
+
+	/**
+	 * The log probability as toJSON writes it: JSON holds no infinite number, so an UNSEEN
+	 * pattern's negative infinity is written as the text -Infinity.
+	 */
+	@JSONPropertyName("logProbability")
+	public Object getLogProbabilityForJSON() {
+		return Double.isInfinite(logProbability) ? String.valueOf(logProbability) : logProbability;
 	}
 
 	protected void setLogProbability(double logProbability) {

@@ -37,7 +37,8 @@ class MarkovChainTest {
 	@Test
 	void queryJudgesPatternsAndLearnsFrequentOnes() throws MLException {
 		String modelId = train("{}");
-		Map<String, PatternAnalysis> report = query(modelId, "a,a", "a,b,a,b", "a,b,c", "c,a");
+		QueryResult result = new MarkovChainQuery().query(modelId, new FormatFlexibleData(List.of("a,a", "a,b,a,b", "a,b,c", "c,a")));
+		Map<String, PatternAnalysis> report = result.getAnalysisReport();
 		assertEquals(PatternStrain.FREQUENT, report.get("a,a").getStrain());
 		assertEquals(Math.log(0.9), report.get("a,a").getLogProbability(), 1e-9);
 		assertEquals(PatternStrain.RARE, report.get("a,b,a,b").getStrain());
@@ -46,6 +47,13 @@ class MarkovChainTest {
 		assertEquals("c", report.get("a,b,c").getUnseenEntity());
 		assertEquals(Map.of("[a; b]", "[c]"), report.get("a,b,c").getUnseenCombination());
 		assertEquals("c", report.get("c,a").getUnseenEntity());
+		assertEquals(Double.NEGATIVE_INFINITY, report.get("a,b,c").getLogProbability());
+		// JSON holds no infinite number, so an UNSEEN pattern's log probability is written as text.
+		JSONObject unseen = result.toJSON().getJSONObject(0).getJSONObject("a,b,c");
+		assertEquals(PatternStrain.UNSEEN, unseen.getEnum(PatternStrain.class, "strain"));
+		assertEquals("c", unseen.getString("unseenEntity"));
+		assertEquals("-Infinity", unseen.getString("logProbability"));
+		assertEquals(Math.log(0.9), result.toJSON().getJSONObject(0).getJSONObject("a,a").getDouble("logProbability"), 1e-9);
 
 		// "a,a" was learned into the stored model: P(a|a) is now 10/11.
 		assertEquals(Math.log(10.0 / 11), query(modelId, "a,a").get("a,a").getLogProbability(), 1e-9);
