@@ -47,6 +47,8 @@ public class CStoreStatsCollector {
 			Process process = Runtime.getRuntime().exec("hostname");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			HOSTNAME = bufferedReader.readLine();
+			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			StatsLogger.logError("Error while getting host name" + e.getMessage(), e);
 		}
@@ -68,8 +70,10 @@ public class CStoreStatsCollector {
 		switch (response.getStatusLine().getStatusCode()) {
 			case 200:
 				String fetchedValue = EntityUtils.toString(response.getEntity());
+				client.getConnectionManager().shutdown();
 				return fetchedValue;
 			default:
+				client.getConnectionManager().shutdown();
 				StatsLogger.logError("Error while fetching node info from service");
 				return null;
 		}
@@ -116,6 +120,7 @@ public class CStoreStatsCollector {
 			String responseBody = EntityUtils.toString(response.getEntity());
 			StatsLogger.logError("Stats push to " + table + " failed : " + responseBody);
 		}
+		client.getConnectionManager().shutdown();
 
 	}
 
@@ -139,6 +144,7 @@ public class CStoreStatsCollector {
 			String responseBody = EntityUtils.toString(response.getEntity());
 			StatsLogger.logError("Adding row to " + table + " failed : " + responseBody);
 		}
+		client.getConnectionManager().shutdown();
 
 	}
 

@@ -2,12 +2,15 @@ package com.norvatia.cstorestats;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvatia.cstorestats.utils.SQLQueryUtil;
 import com.norvatia.cstorestats.utils.StatsProperties;
 import com.norvatia.stubs.cstorestats.StatsServicesStub;
 import com.norvatia.stubs.cstorestats.StatsTablesStub;
 
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -172,5 +175,17 @@ class CStoreStatsCollectorTest {
         CStoreStatsCollector.pushStats();
         assertTrue(logged("Reports push aborted"));
         assertArrayEquals(new long[] {2, 2, 1}, StatsTablesStub.counts(db));
+    }
+
+    @Test
+    void missingSettingsFileAbortsThePushAndMissingQueryFileIsReported() throws Exception {
+        StatsProperties.INSTANCE.setCStoreStatsDirectory(dir.resolve("missing").toString());
+        StatsProperties.INSTANCE.setDCSpecificProperties("local");
+        StatsProperties.INSTANCE.setCStoreStatsDirectory(dir.toString());
+        recordOneOfEach();
+        CStoreStatsCollector.pushStats();
+        assertTrue(logged("Reports push aborted"));
+        assertArrayEquals(new long[] {2, 2, 1}, StatsTablesStub.counts(db));
+        assertThrows(UncheckedIOException.class, () -> SQLQueryUtil.readQueryMap(dir.resolve("missing.sql").toString()));
     }
 }

@@ -39,6 +39,7 @@ public enum AuthorizationUtil
             HttpPost post = new HttpPost(authUrl);
             HttpResponse response = client.execute(post);
             String responseBody = EntityUtils.toString(response.getEntity());
+            client.getConnectionManager().shutdown();
             // A non-200 status is logged, but the body is still parsed below.
             if (response.getStatusLine().getStatusCode() != 200)
             {

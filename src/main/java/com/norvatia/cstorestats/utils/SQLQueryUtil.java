@@ -1,6 +1,7 @@
 package com.norvatia.cstorestats.utils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,10 +24,10 @@ public class SQLQueryUtil {
 		String queryKey = null;
 		StringBuilder queryString = new StringBuilder();
 		int lineno = 0;
+		int headerLineno = 0;
 		for (String line : sqlQueryLines) {
 			++lineno;
 			if (isEmptyLine(line)) {
-				++lineno;
 				continue;
 			}
 
@@ -35,16 +36,16 @@ public class SQLQueryUtil {
 			// Each header stores the query collected so far. Text before the first header is
 			// dropped because the key is still null.
 			if (isQueryHeader(line)) {
-				addToQueryMap(queryMap, queryKey, queryString, lineno);
+				addToQueryMap(queryMap, queryKey, queryString, headerLineno);
 				queryKey = removeCommentsFromSQLLine(line);
+				headerLineno = lineno;
 				queryString.setLength(0);
 			} else {
 				queryString.append(line).append(' ');
 			}
-			++lineno;
 		}
 
-		addToQueryMap(queryMap, queryKey, queryString, lineno);
+		addToQueryMap(queryMap, queryKey, queryString, headerLineno);
 		mapSet = true;
 	}
 
@@ -55,13 +56,14 @@ public class SQLQueryUtil {
 			lines = new String(encoded, Charset.defaultCharset()).split("\n");
 		} catch (IOException e) {
 			StatsLogger.logFatal("Error while reading sql file: " + e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 
 		return lines;
 	}
 
 	private static boolean isEmptyLine(String line) {
-		return line.equals("\n");
+		return line.trim().isEmpty();
 	}
 
 	private static boolean isQueryHeader(String line) {

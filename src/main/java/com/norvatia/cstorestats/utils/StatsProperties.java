@@ -35,17 +35,16 @@ public enum StatsProperties {
 	public void setDCSpecificProperties(String dcType) {
 		// setCStoreStatsDirectory must be called first, because the file path is built from it.
 		File file = new File(cstoreStatsDirectory + "/stats.properties");
-		Properties statsProperties = null;
+		Properties statsProperties = new Properties();
 
 		try (FileInputStream fileInputStream = new FileInputStream(file)) {
-			statsProperties = new Properties();
 			statsProperties.load(fileInputStream);
 		} catch (Exception e) {
 			StatsLogger.logFatal("Error while reading CStoreStats properties file: " + e.getMessage(), e);
 		}
 
 		// Each key ends with the data centre type, e.g. dcType "eu" reads "cstoreServiceUrl.eu". A
-		// missing key leaves the field null.
+		// missing key, or a file that cannot be read, leaves the field null.
 		String keyCSTORESERVICEURL = "cstoreServiceUrl." + dcType;
 		cstoreServiceUrl = statsProperties.getProperty(keyCSTORESERVICEURL);
 
