@@ -125,16 +125,20 @@ public class ExponentialMovingAverage {
         List<Double> aggregates = aggregateData(data, periods);
 
         // If the first period continues the bucket carried over from the last call, its stored
-        // partial sum is added in. periods must not be empty.
+        // partial sum is added in; otherwise that bucket is closed and goes first. periods must
+        // not be empty.
         if (periods[0] == latestPeriod) {
             Double agg = aggregates.get(0);
             agg += aggregate;
             aggregates.set(0, agg);
+        } else if (latestPeriod != 0) {
+            aggregates.add(0, aggregate);
         }
 
         // The last aggregate is skipped because its period may still be open; it is stored as
-        // aggregate for the next call. Anomaly keys are aggregate indexes, not input indexes, and
-        // the result is null when nothing exceeds the threshold.
+        // aggregate for the next call. Anomaly keys are aggregate indexes (a closed carried-over
+        // bucket is index 0), not input indexes, and the result is null when nothing exceeds the
+        // threshold.
         for (int i = 0; i < aggregates.size() - 1; i++) {
             double dataPoint = aggregates.get(i);
             // Only the upper side is checked. The threshold uses the state from before this point

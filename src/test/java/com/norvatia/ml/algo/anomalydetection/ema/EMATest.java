@@ -85,6 +85,14 @@ class EMATest {
     }
 
     @Test
+    void bucketCarriedOverIsScoredWhenTheNextCallStartsANewPeriod() throws Exception {
+        ExponentialMovingAverage ema = new ExponentialMovingAverage(3, 1, EMAParameters.Period.DAILY);
+        ema.updateEMA(new double[] {10, 10, 10, 500}, new int[] {1, 2, 3, 4});
+        Map<Integer, Map<String, String>> anomalies = ema.updateEMA(new double[] {10, 10}, new int[] {5, 6});
+        assertEquals("500.0", anomalies.get(0).get("ACTUAL"));
+    }
+
+    @Test
     void executorGivesMovingAveragesOnTheFly() throws MLException {
         TimeSeriesData series = new TimeSeriesData(10, 12, 11, 13, 30, 12, 11);
         QueryResult result = (QueryResult) new EMAExecutor().execute(series, new EMAParameters().setNoOfPoints(3), null);
