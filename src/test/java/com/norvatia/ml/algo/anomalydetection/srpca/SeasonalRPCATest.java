@@ -155,4 +155,18 @@ class SeasonalRPCATest {
         trainer.delete(sameModel, season3, Storage.STRATUS);
         assertThrows(MLException.class, () -> query(sameModel, hourly(0, 24, -1), season3, Storage.STRATUS));
     }
+
+    @Test
+    void stratusQueryKeepsNeitherAppendedPointsNorUnretainedOnes() throws MLException {
+        ModelKey key = new ModelKey(Algorithm.getAlgorithm("seasonalrpca"), "user1");
+        new SeasonalRPCATrainer().train(new TrainerParameters(key, new TimeSeriesData(hourly(0, 7 * 48, -1))),
+                new RPCAParameters().setSeasonalSplit(7), Storage.STRATUS);
+        ModelKey sameModel = new ModelKey(key.getModelId(), "user1", Algorithm.getAlgorithm("seasonalrpca"));
+        RPCAParameters season3 = new RPCAParameters().setSeasonKey(3).setAppendList(hourly(144, 12, -1));
+        query(sameModel, hourly(156, 12, 5), season3, Storage.STRATUS);
+        List<String> kept = concat(hourly(96, 48, -1), hourly(156, 12, 5));
+        assertEquals(kept, season(stored(key), 3));
+        query(sameModel, hourly(168, 24, -1), season3.setRetain(false), Storage.STRATUS);
+        assertEquals(kept, season(stored(key), 3));
+    }
 }
