@@ -3,7 +3,7 @@ package com.norvatia.ml.timeseries.utils;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Checks shared by the time-series algorithms.
@@ -19,7 +19,7 @@ public final class TimeSeriesUtils {
 	 * Refuses a series the outlier detection cannot take: none, fewer than six points, or a
 	 * missing, NaN or infinite value.
 	 */
-	public static void preCheckTimeSeries(ArrayList<Double> series) throws MLException {
+	public static void preCheckTimeSeries(List<Double> series) throws MLException {
 		if (series == null || series.size() < MINIMUM_POINTS) {
 			throw new MLException(StatusCode.BAD_REQUEST,
 					"Atleast " + MINIMUM_POINTS + " points are required in the time series !", null);

@@ -57,8 +57,9 @@ public final class OutlierDetector implements Serializable {
     public QueryResponse detectOutlier(QueryParameters queryParameters,
             RPCAParameters algorithmParams) throws MLException {
         // Treats every point as a query point, with no training prefix.
+        TimeSeriesData data = (TimeSeriesData) queryParameters.getData();
         return detectOutlier(queryParameters, algorithmParams, 0,
-                ((TimeSeriesData) queryParameters.getData()).getList().size());
+                (data.getList() != null) ? data.getList().size() : data.getDoubleList().size());
     }
 
     /**
@@ -147,7 +148,7 @@ public final class OutlierDetector implements Serializable {
             int trainingPoints, int queryPoints, int recentPoints, int leastSeason, double threshold,
             double filterAnomaliesBelow, double filterLowerAnomaliesBelow,
             double filterUpperAnomaliesBelow) throws MLException {
-        TimeSeriesUtils.preCheckTimeSeries((ArrayList<Double>) data);
+        TimeSeriesUtils.preCheckTimeSeries(data);
         if (filterAnomaliesBelow != 0) {
             if (filterLowerAnomaliesBelow != 0) {
                 throw new MLException(StatusCode.BAD_REQUEST,

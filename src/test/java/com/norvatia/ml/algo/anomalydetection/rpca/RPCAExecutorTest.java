@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
+import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -53,6 +55,18 @@ class RPCAExecutorTest {
 		assertFalse(spiked.isDifferenced());
 		assertEquals(List.of(SPIKE), spiked.getAnomalies());
 		assertSpikeReported(spiked, series, usual);
+	}
+
+	@Test
+	void detectorTakesADoubleListQueryAndAnyList() throws MLException {
+		double[] series = hourlySeries(0);
+		series[SPIKE] += 80;
+		QueryResult query = (QueryResult) new OutlierDetector().detectOutlier(new QueryParameters(null, new TimeSeriesData(series)),
+				new RPCAParameters());
+		assertEquals(List.of(SPIKE), query.getAnomalies());
+		List<Double> values = Arrays.stream(series).boxed().toList();
+		assertEquals(List.of(SPIKE), new OutlierDetector().detectOutlier(values, true, false, 0, values.size(), 5, 7, 0, 0, 0, 0)
+				.getAnomalies());
 	}
 
 	@Test
