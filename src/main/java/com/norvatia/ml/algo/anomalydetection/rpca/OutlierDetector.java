@@ -472,14 +472,14 @@ public final class OutlierDetector implements Serializable {
 
     /**
      * Returns the normal CDF, in [0,1], of the last value in the window. Mean and variance are
-     * taken over the first length - 2 values, using begin and length arguments. A window of 10
-     * uses indices 0 to 7.
+     * taken over the first length - 1 values, using begin and length arguments. A window of 10
+     * uses indices 0 to 8.
      */
     private double getContextualSignificance(double[] datapoints) {
         double significance = 0;
         int distributionSize = datapoints.length - 1;
-        double mean = StatUtils.mean(datapoints, 0, distributionSize - 1);
-        double stdev = Math.sqrt(StatUtils.variance(datapoints, mean, 0, distributionSize - 1));
+        double mean = StatUtils.mean(datapoints, 0, distributionSize);
+        double stdev = Math.sqrt(StatUtils.variance(datapoints, mean, 0, distributionSize));
         if (stdev == 0) {
             return 0;
         }
