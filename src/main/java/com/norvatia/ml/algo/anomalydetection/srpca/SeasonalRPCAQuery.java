@@ -118,43 +118,44 @@ public class SeasonalRPCAQuery extends Query {
             // Call for actual computations with train model
             response = new OutlierDetector().detectOutlier((TimeSeriesData) queryParameters.getData(), rpcaParameters);
 
-            if (rpcaParameters.retain()) {
-
-                // The stored training points and the query points; append points are not kept.
-                List<String> dataList = (List) seasonData.toList();
-                dataList.addAll(queryList);
-
-                int window = ((RPCAParameters) algorithmParameters).getWindow();
-
-                // Keeps only the newest window points, which replace the season's training data.
-                // Queried points therefore feed later queries of the same season.
-                while (dataList.size() > window) {
-
-                    dataList.remove(0);
-                }
-
-                String modelDataPath
-                        = MLFiles.getModelFolderPath(queryParameters.getModelKey().getModelId()) + File.separator
-                        + FileUtils.Filename.MODEL_DIR.getName() + File.separator + "model.json";
-
-                JSONObject existingData = FileUtils.convertFileToJson(modelDataPath);
-
-                JSONArray newData = Utils.getJSONArray(dataList);
-
-                existingData.put(queryParameters.getModelKey().getModelTag(), newData);
-
-                FileUtils.deleteFile(modelDataPath);
-                FileUtils.writeStringAsFile(existingData.toString(), modelDataPath);
-
-                // Update Model Zip
-                String userId = queryParameters.getModelKey().getZUID();
-                String modelDir = MLFiles.getModelModelFolderPath(modelId);
-
-                FileUtils.zipFolder(modelDir, modelDir + ".zip");
-
-                // Only the model archive is persisted; properties are left as fetched.
-                impl.persistModel(modelId, userId);
+            if (!rpcaParameters.retain()) {
+                return response;
             }
+
+            // The stored training points and the query points; append points are not kept.
+            List<String> dataList = (List) seasonData.toList();
+            dataList.addAll(queryList);
+
+            int window = ((RPCAParameters) algorithmParameters).getWindow();
+
+            // Keeps only the newest window points, which replace the season's training data.
+            // Queried points therefore feed later queries of the same season.
+            while (dataList.size() > window) {
+
+                dataList.remove(0);
+            }
+
+            String modelDataPath
+                    = MLFiles.getModelFolderPath(queryParameters.getModelKey().getModelId()) + File.separator
+                    + FileUtils.Filename.MODEL_DIR.getName() + File.separator + "model.json";
+
+            JSONObject existingData = FileUtils.convertFileToJson(modelDataPath);
+
+            JSONArray newData = Utils.getJSONArray(dataList);
+
+            existingData.put(queryParameters.getModelKey().getModelTag(), newData);
+
+            FileUtils.deleteFile(modelDataPath);
+            FileUtils.writeStringAsFile(existingData.toString(), modelDataPath);
+
+            // Update Model Zip
+            String userId = queryParameters.getModelKey().getZUID();
+            String modelDir = MLFiles.getModelModelFolderPath(modelId);
+
+            FileUtils.zipFolder(modelDir, modelDir + ".zip");
+
+            // Only the model archive is persisted; properties are left as fetched.
+            impl.persistModel(modelId, userId);
 
         }
         else {
