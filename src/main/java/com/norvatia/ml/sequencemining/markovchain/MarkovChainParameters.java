@@ -141,9 +141,10 @@ public class MarkovChainParameters extends AlgorithmParameters {
 	public JSONObject toJSON() {
 
 		// Values are written as text so the setter map can parse them back when this JSON builds a
-		// new instance.
-		return new JSONObject().put("noOfFields", String.valueOf(noOfFields))
-				.put("manualThreshold", String.valueOf(manualThreshold))
+		// new instance. An unset noOfFields, and manualThreshold under an AUTO type, are left out,
+		// since their setters refuse them.
+		return new JSONObject().put("noOfFields", noOfFields == 0 ? null : String.valueOf(noOfFields))
+				.put("manualThreshold", thresholdType == ThresholdType.MANUAL ? String.valueOf(manualThreshold) : null)
 				.put("thresholdType", thresholdType.name());
 	}
 }

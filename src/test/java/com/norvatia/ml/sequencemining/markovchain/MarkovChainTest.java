@@ -76,5 +76,11 @@ class MarkovChainTest {
 		MLException noFields = assertThrows(MLException.class, () -> train("{thresholdType:AUTO_LOW}"));
 		assertEquals(StatusCode.BAD_REQUEST, noFields.getStatusCode());
 		assertTrue(noFields.getMessage().contains("AUTO_LOW"));
+
+		// Parameters rebuilt from their own JSON, defaults included, keep every setting.
+		for (String json : new String[] { "{}", "{thresholdType:AUTO_HIGH}", "{thresholdType:AUTO_LOW,noOfFields:3}" }) {
+			JSONObject written = new MarkovChainParameters(new JSONObject(json)).toJSON();
+			assertEquals(written.toString(), new MarkovChainParameters(written).toJSON().toString());
+		}
 	}
 }
