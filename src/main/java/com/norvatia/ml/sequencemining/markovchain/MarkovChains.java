@@ -108,8 +108,8 @@ public class MarkovChains {
 
 	/**
 	 * Log-probability of each whole sequence, keyed by the sequence. Example: "a,b,c" with
-	 * P(b|a)=0.5 and P(c|b)=0.5 gives ln 0.5 + ln 0.5 ≈ -1.386; a step whose word has no histogram
-	 * gives -9999.
+	 * P(b|a)=0.5 and P(c|b)=0.5 gives ln 0.5 + ln 0.5 ≈ -1.386; a step whose word has no histogram,
+	 * or whose next word was never seen after it, gives -9999.
 	 */
 	public HashMap<String, Double> lnSequenceProbability(ArrayList<String> inputList) {
 		HashMap<String, Double> sequenceProbability = new HashMap<>();
@@ -122,7 +122,7 @@ public class MarkovChains {
 
 			for (int eachWord = 0; eachWord <= wordsCountLimit; eachWord++) {
 				WordHistogram wordHistogram = markovChainsModel.markovChains.get(eventWords[eachWord]);
-				if (null == wordHistogram) {
+				if (null == wordHistogram || wordHistogram.getProbability(eventWords[eachWord + 1]) == -9999) {
 
 					probability = -9999;
 					break;

@@ -83,4 +83,14 @@ class MarkovChainTest {
 			assertEquals(written.toString(), new MarkovChainParameters(written).toJSON().toString());
 		}
 	}
+
+	@Test
+	void sequenceScoresMarkUnseenTransitions() throws MLException {
+		MarkovChains chains = new MarkovChains();
+		chains.create(new ArrayList<>(List.of("a,a,b")));
+		Map<String, Double> scores = chains.lnSequenceProbability(new ArrayList<>(List.of("a,b", "a,c", "c,a")));
+		assertEquals(Math.log(0.5), scores.get("a,b"), 1e-9);
+		assertEquals(-9999, scores.get("a,c"));
+		assertEquals(-9999, scores.get("c,a"));
+	}
 }
