@@ -73,7 +73,7 @@ public class Attribute implements Serializable
 		
 		if(zError < Attribute.SIGMA_FACTOR * distributionSigma)
 		{
-			NormalDistribution normalDistribution = new NormalDistribution(distributionMu, distributionSigma);
+			NormalDistribution normalDistribution = new NormalDistribution(0, distributionSigma);
 			return (1.0 - normalDistribution.cumulativeProbability(zError)) + 0.000001;
 			// We are adding 10^-6 for avoiding scenarios where zScore is extremely higher than normal distribution 
 			// and hence p-value is 0. But it is also true that the zScore lies within 2.5 sigma. 

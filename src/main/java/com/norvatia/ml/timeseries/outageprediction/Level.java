@@ -316,9 +316,8 @@ public class Level implements Serializable
 			if(eachPattern.containsAll(currentPatternSet))
 			{
 				relatedPredictions.put(eachPattern, this.patternCollection.get(eachPattern) * 1.0 / this.totalEvents);
-				// Overwritten on each match, so currentMeta ends with the extra entities of
-				// whichever matching combination is iterated last. HashMap order is unspecified.
-				this.currentMeta = new HashSet<String>(eachPattern);
+				// Gathers the extra entities of every matching combination.
+				this.currentMeta.addAll(eachPattern);
 				this.currentMeta.removeAll(currentPatternSet);
 			}
 		}

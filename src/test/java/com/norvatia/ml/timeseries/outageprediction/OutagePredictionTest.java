@@ -86,6 +86,23 @@ class OutagePredictionTest {
 	}
 
 	@Test
+	void scoresValuesByDistanceAndProvesEveryPredictedEntity() throws Exception {
+		ModelKey key = new ModelKey(Algorithm.getAlgorithm("outageprediction"), "user1");
+		trainer.train(new TrainerParameters(key, new EpisodeData("{web:{monitor_details:{A:{cpu:0}}},cache:{monitor_details:{A:{cpu:0}}}}")),
+				parameters(0), Storage.REDIS);
+		String web = "web:{C:1,M:[{ID:w1,monitor_details:{A:{cpu:90}}}]}";
+		update(key, "{" + web + ",cache:{C:1,M:[{ID:c1,monitor_details:{A:{cpu:80}}}]}}", 1000, Storage.REDIS);
+		update(key, "{" + web + "}", 2000, Storage.REDIS);
+		JSONObject webOnly = query(key, "{" + web + "}", Storage.REDIS);
+		// A value at the mean of its history is as likely to lie above as below it.
+		assertEquals(0.5, webOnly.getJSONObject("currentPredictions").getJSONObject("web").getJSONObject("w1")
+				.getJSONObject("monitor_details").getDouble("cpu"), 1e-5);
+		// Both stored combinations hold web; cache, predicted from the larger one, has its proof.
+		assertEquals("[\"c1\"]", webOnly.getJSONObject("proofs").getJSONObject("1000").get("cache").toString());
+		trainer.delete(key, parameters(0), Storage.REDIS);
+	}
+
+	@Test
 	void refusesMalformedEpisodes() throws Exception {
 		Storage storage = Storage.REDIS;
 		ModelKey key = new ModelKey(Algorithm.getAlgorithm("outageprediction"), "user1");
