@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -227,7 +228,7 @@ public class ForecastParameters extends AlgorithmParameters {
 	}
 	
 	/**
-	 * Reachable only through PARAMS_SETTER_MAP. Each element is read as a string and parsed the
+	 * Reachable only through PARAMS_SETTER_MAP. Each element, a boolean or its text, is parsed the
 	 * same way as the other booleans.
 	 */
 	private void setValidateFrequencies(JSONArray validateFrequencies) {
@@ -235,7 +236,7 @@ public class ForecastParameters extends AlgorithmParameters {
 		this.validateFrequencies = new boolean[validationsCount];
 		
 		for (int eachValidation = 0; eachValidation < validationsCount; eachValidation++) {
-			this.validateFrequencies[eachValidation] = Boolean.parseBoolean(validateFrequencies.getString(eachValidation));
+			this.validateFrequencies[eachValidation] = Boolean.parseBoolean(String.valueOf(validateFrequencies.get(eachValidation)));
 		}
 	}
 	
@@ -293,7 +294,7 @@ public class ForecastParameters extends AlgorithmParameters {
 	}
 	
 	/**
-	 * Each element is read as a string, parsed as an int, and checked against the same rules as
+	 * Each element, a number or its text, is parsed as an int, and checked against the same rules as
 	 * the int[] setter.
 	 */
 	private void setFrequencies(JSONArray frequencies) throws MLException {
@@ -302,7 +303,7 @@ public class ForecastParameters extends AlgorithmParameters {
 		
 		int eachFrequency = 0;
 		for (int eachValidation = 0; eachValidation < frequenciesCount; eachValidation++) {
-			eachFrequency = Integer.parseInt(frequencies.getString(eachValidation));
+			eachFrequency = Integer.parseInt(String.valueOf(frequencies.get(eachValidation)));
 			
 			if(eachFrequency < 0) { throw new MLException(StatusCode.BAD_REQUEST, "4012, Invalid frequency - given is negative !", null); }
 			if(eachFrequency < MIN_FREQUENCY_ACCEPTED) { throw new MLException(StatusCode.BAD_REQUEST, "4013, frequency must be atleast " + MIN_FREQUENCY_ACCEPTED + " !", null); }
@@ -446,9 +447,9 @@ public class ForecastParameters extends AlgorithmParameters {
 	}
 	
 	/**
-	 * Every value is written as a string. Null arrays and a null interval become the text "null"
-	 * through Arrays.toString and String.valueOf. Null holidays, businessHours and zoneId are
-	 * passed as null, and org.json's put then leaves those keys out.
+	 * Every value is written as a string that its setter reads back; model arrays as
+	 * comma-separated names. Null values are passed as null, and org.json's put then leaves those
+	 * keys out.
 	 */
 	public JSONObject toJSON() {
 		return new JSONObject()
@@ -458,15 +459,15 @@ public class ForecastParameters extends AlgorithmParameters {
 				.put("reportAsInteger", String.valueOf(reportAsInteger))
 				.put("suppressNegatives", String.valueOf(suppressNegatives))
 				.put("retain", String.valueOf(retain))
-				.put("validateFrequencies", Arrays.toString(validateFrequencies))
+				.put("validateFrequencies", validateFrequencies == null ? null : Arrays.toString(validateFrequencies))
 				.put("forecast", String.valueOf(forecast))
 				.put("window", String.valueOf(window))
 				.put("modelCheck", String.valueOf(modelCheck))
-				.put("frequencies", Arrays.toString(frequencies))
+				.put("frequencies", frequencies == null ? null : Arrays.toString(frequencies))
 				.put("stdevCutOff", String.valueOf(stdevCutOff))
-				.put("interval", String.valueOf(interval))
-				.put("forecastModel", Arrays.toString(forecastModels))
-				.put("stlModels", Arrays.toString(stlModels))
+				.put("interval", interval == null ? null : String.valueOf(interval))
+				.put("forecastModels", forecastModels == null ? null : Arrays.stream(forecastModels).map(Enum::name).collect(Collectors.joining(",")))
+				.put("stlModels", stlModels == null ? null : Arrays.stream(stlModels).map(Enum::name).collect(Collectors.joining(",")))
 				.put("holidays", holidays)
 				.put("businessHours", businessHours)
 				.put("zoneId", zoneId == null ? null : zoneId.toString())
