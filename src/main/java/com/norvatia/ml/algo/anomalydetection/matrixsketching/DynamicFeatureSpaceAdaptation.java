@@ -53,8 +53,7 @@ public class DynamicFeatureSpaceAdaptation {
 		// For example, 5 old attributes with 2 deleted and 1 added give 4.
 		final int newFeatureSpaceDimension = (oldFeatureSpaceDimension - deletions + additions);
 		
-		// Only counts are compared, so one deletion paired with one addition also lands here.
-		if (newFeatureSpaceDimension == oldFeatureSpaceDimension) {
+		if (deletions == 0 && additions == 0) {
 			// There exists no change in feature space 
 			throw new MLException(StatusCode.BAD_REQUEST,
 					"No additions or deletions in feature space are observed ! driftInFeatureSpace need not be specified ! ", null);
@@ -110,8 +109,9 @@ public class DynamicFeatureSpaceAdaptation {
 		
 		RealMatrix oldLookUp = sketch.getGranularitySpecificLookUp();
 		// A copy is passed because preNormalize changes its argument, and the sketch's lookup must
-		// stay untouched.
-		final double l2NormAverage = this.l2NormAverage(oldLookUp.copy(), sketch.getScalingRanges(), sketch.getMinRanges());
+		// stay untouched. A sketch without that lookup (no deep explanation, or a custom split) keeps
+		// factor 1, as normalize below removes any common factor anyway.
+		final double l2NormAverage = (oldLookUp == null) ? 1 : this.l2NormAverage(oldLookUp.copy(), sketch.getScalingRanges(), sketch.getMinRanges());
 		
 		// denormalized matrices to retain the data structure shape and allow decremental sketch update
 		RealMatrix denormalizedU = sketch.getUReducedDimension().copy().scalarMultiply(l2NormAverage);
@@ -122,12 +122,15 @@ public class DynamicFeatureSpaceAdaptation {
 		final int newFeatureSpace = oldFeatureSpace - deletions;
 		RealMatrix decrementedU = MatrixUtils.createRealMatrix(newFeatureSpace, denormalizedU.getColumnDimension());
 		RealMatrix decrementedB = MatrixUtils.createRealMatrix(newFeatureSpace, denormalizedB.getColumnDimension());
-		RealMatrix newLookUp = MatrixUtils.createRealMatrix(newFeatureSpace, oldLookUp.getColumnDimension());
+		RealMatrix newLookUp = (oldLookUp == null) ? null : MatrixUtils.createRealMatrix(newFeatureSpace, oldLookUp.getColumnDimension());
+		HashMap<Integer, HashMap<Integer, ArrayList<Double>>> weekDayLookUp = sketch.getLookUp();
 		
 		JSONArray oldOrder = sketch.getAttributeOrder();
 		JSONArray newOrder = new JSONArray();
 		double[] oldScalingRanges = sketch.getScalingRanges();
 		double[] newScalingRanges = new double[newFeatureSpace];
+		double[] oldMinRanges = sketch.getMinRanges();
+		double[] newMinRanges = (oldMinRanges == null) ? null : new double[newFeatureSpace];
 		
 		int eachNewRow = 0;
 		for (int eachRow = 0; eachRow < oldFeatureSpace; eachRow++) {
@@ -140,7 +143,14 @@ public class DynamicFeatureSpaceAdaptation {
 				// copy rows of retained attributes
 				newOrder.put(oldOrder.getString(eachRow));
 				newScalingRanges[eachNewRow] = oldScalingRanges[eachRow];
-				newLookUp.setRowVector(eachNewRow, oldLookUp.getRowVector(eachRow));
+				if (newMinRanges != null)
+					newMinRanges[eachNewRow] = oldMinRanges[eachRow];
+				if (newLookUp != null)
+					newLookUp.setRowVector(eachNewRow, oldLookUp.getRowVector(eachRow));
+				// the custom split's weekday lists are keyed by row, so they move up with it
+				if (weekDayLookUp != null)
+					for (HashMap<Integer, ArrayList<Double>> eachDay : weekDayLookUp.values())
+						eachDay.put(eachNewRow, eachDay.get(eachRow));
 				decrementedU.setRowVector(eachNewRow, denormalizedU.getRowVector(eachRow));
 				decrementedB.setRowVector(eachNewRow, denormalizedB.getRowVector(eachRow));
 				
@@ -156,6 +166,7 @@ public class DynamicFeatureSpaceAdaptation {
 		sketch.setNoOfFeatures(newFeatureSpace);
 		sketch.setAttributeOrder(newOrder);
 		sketch.setScalingRanges(newScalingRanges);
+		sketch.setMinRanges(newMinRanges);
 		sketch.setGranularitySpecificLookUp(newLookUp);
 		sketch.setUReducedDimension(decrementedU);
 		sketch.setSketchUpdateMatrix(decrementedB);

@@ -1,5 +1,6 @@
 package com.norvatia.ml.algo.anomalydetection.matrixsketching;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -58,7 +59,11 @@ class MatrixSketchingTest {
     }
 
     private RealMatrix storedSketch(String field) {
-        return KryoWrapper.bytesToObject(Redis.getCluster().hget(("mx" + tag).getBytes(), field.getBytes()), SketchMatrix.class).getSketchUpdateMatrix();
+        return stored(field).getSketchUpdateMatrix();
+    }
+
+    private SketchMatrix stored(String field) {
+        return KryoWrapper.bytesToObject(Redis.getCluster().hget(("mx" + tag).getBytes(), field.getBytes()), SketchMatrix.class);
     }
 
     private static void assertRefused(Executable executable) {
@@ -150,6 +155,24 @@ class MatrixSketchingTest {
             QueryResult result = query(two, new TimeSeriesData(new JSONObject(xzw.toString())), each, Storage.REDIS);
             assertEquals(List.of(0), result.getAnomalyIndices());
             assertEquals(Set.of("x"), result.getDeepExplanation().get(0).keySet());
+        }
+        Redis.getCluster().del("mx" + tag);
+    }
+
+    @Test
+    void driftSwappingAMiddleAttributeKeepsRowsAligned() throws MLException {
+        for (JSONObject settings : List.of(new JSONObject(), new JSONObject().put("deepExplain", "true").put("customSplit", "true"))) {
+            ModelKey key = new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1");
+            trainer.train(new TrainerParameters(key, rows(200, 4, true, -1)), new MatrixSketchingParameters(new JSONObject(settings.toString()).put("tag", tag).put("attributeOrder", "[\"a\",\"b\",\"c\",\"d\"]")), Storage.REDIS);
+            SketchMatrix trained = stored(key.getModelId());
+            // b goes while e comes: one deletion and one addition at once.
+            query(key, new TimeSeriesData(new JSONObject().put("a", 110).put("c", 330).put("d", 440).put("e", 1)), new MatrixSketchingParameters(new JSONObject(settings.toString()).put("tag", tag).put("driftInFeatureSpace", "true")), Storage.REDIS);
+            SketchMatrix dropped = stored(key.getModelId());
+            assertEquals(List.of("a", "c", "d"), dropped.getAttributeOrder().toList());
+            double[] mins = trained.getMinRanges();
+            assertArrayEquals(new double[] {mins[0], mins[2], mins[3]}, dropped.getMinRanges());
+            if (trained.getLookUp() != null)
+                assertEquals(trained.getLookUp().get(1).get(2), dropped.getLookUp().get(1).get(1));
         }
         Redis.getCluster().del("mx" + tag);
     }
