@@ -629,8 +629,11 @@ public class MatrixSketching implements Serializable {
 		for (int eachScore = 0; eachScore < scores.size(); eachScore++) {
 			newPoint = scores.get(eachScore);
 			currentSize += 1.0;
-			currentMean = ((previousMean * previousSize) + newPoint) / (previousSize + eachScore + 1);
+			currentMean = ((previousMean * previousSize) + newPoint) / currentSize;
 			currentVariance = (((currentSize - 2) * previousVariance) + (newPoint - currentMean) * (newPoint - previousMean)) / (currentSize - 1);
+			previousSize = currentSize;
+			previousMean = currentMean;
+			previousVariance = currentVariance;
 		}
 		
 		sketch.setCurrentSize(currentSize);
@@ -641,10 +644,11 @@ public class MatrixSketching implements Serializable {
 	
 	private double[] updateScalingRanges(RealMatrix updatePoints) {
 		double[] scalingRanges = sketch.getScalingRanges();
+		double[] minRanges = sketch.getMinRanges();
 		
 		double currentMaxValue = 0;
 		for (int eachRow = 0; eachRow < sketch.getNoOfFeatures(); eachRow++) {
-			currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue();
+			currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue() - (minRanges == null ? 0 : minRanges[eachRow]);
 			if (scalingRanges[eachRow] < currentMaxValue) {
 				scalingRanges[eachRow] = currentMaxValue;
 			}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.StreamingAnomalyDetector.Granularity;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.StreamingAnomalyDetector.MatrixSketchingType;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
@@ -23,7 +25,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.StatUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -175,5 +180,21 @@ class MatrixSketchingTest {
                 assertEquals(trained.getLookUp().get(1).get(2), dropped.getLookUp().get(1).get(1));
         }
         Redis.getCluster().del("mx" + tag);
+    }
+
+    @Test
+    void updatesCarryRunningStatisticsAndRanges() throws MLException {
+        MatrixSketching sketching = new MatrixSketching();
+        sketching.train(new Array2DRowRealMatrix(StreamingAnomalyDetector.getTransposedDataMatrix(rows(200, 4, true, -1).getList())), MatrixSketchingType.SKETCH_UPDATE, false, false, 288, 0.75, Granularity.STATIC, new JSONArray(), true);
+        List<Double> scores = new ArrayList<>(sketching.getAnomalyScores());
+        double[] ranges = sketching.getSketch().getScalingRanges().clone();
+        // Rows inside the trained range leave the ranges (max - min) as they were.
+        sketching.addToSketch(new Array2DRowRealMatrix(StreamingAnomalyDetector.getTransposedDataMatrix(rows(24, 4, true, -1).getList())));
+        assertArrayEquals(ranges, sketching.getSketch().getScalingRanges());
+        scores.addAll(sketching.getAnomalyScores());
+        double[] all = scores.stream().mapToDouble(x -> x).toArray();
+        assertEquals(224, sketching.getSketch().getCurrentSize());
+        assertEquals(StatUtils.mean(all), sketching.getSketch().getCurrentMean(), 1e-12);
+        assertEquals(StatUtils.variance(all), sketching.getSketch().getCurrentVariance(), 1e-12);
     }
 }
