@@ -701,7 +701,7 @@ public class MatrixSketching implements Serializable {
 			int eachAttribute, boolean customSplit) {
 		
 		if(granularity.equals(Granularity.STATIC) && customSplit)
-			return sketch.getLookUp().get(dayOfWeek).get(eachAttribute);
+			return new ArrayList<Double>(sketch.getLookUp().get(dayOfWeek).get(eachAttribute));
 		
 		RealMatrix granularitySpecificLookUp = sketch.getGranularitySpecificLookUp();
 		if(granularitySpecificLookUp == null) {

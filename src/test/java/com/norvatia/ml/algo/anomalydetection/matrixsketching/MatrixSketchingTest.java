@@ -197,4 +197,17 @@ class MatrixSketchingTest {
         assertEquals(StatUtils.mean(all), sketching.getSketch().getCurrentMean(), 1e-12);
         assertEquals(StatUtils.variance(all), sketching.getSketch().getCurrentVariance(), 1e-12);
     }
+
+    @Test
+    void deepExplanationLeavesTheCustomSplitHistoryAlone() throws MLException {
+        ModelKey key = new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1");
+        MatrixSketchingParameters parameters = parameters(new JSONObject().put("deepExplain", "true").put("customSplit", "true"));
+        trainer.train(new TrainerParameters(key, rows(200, 4, true, -1)), parameters, Storage.REDIS);
+        for (int i = 0; i < 2; i++) {
+            QueryResult result = query(key, rows(1, 4, false, 0), parameters, Storage.REDIS);
+            assertTrue(result.getDeepExplanation().get(0).get("1").containsKey("Rise"), result.toJSON().toString());
+        }
+        stored(key.getModelId()).getLookUp().values().forEach(day -> day.values().forEach(history -> assertEquals(24, history.size())));
+        Redis.getCluster().del("mx" + tag);
+    }
 }
