@@ -144,15 +144,18 @@ public class MatrixSketchingTrainer extends Trainer {
             MatrixSketchingParameters mParameters = (MatrixSketchingParameters) algorithmParams;
             ModelKey modelKey = updateParams.getModelKey();
 
-            // Updates read and write only the plain modelId field, with no granularity suffix.
-            byte[] modelFromRedis = Redis.getCluster().hget(("mx" + mParameters.getTag()).getBytes(), modelKey.getModelId().getBytes());
+            // Updates read and write the field train wrote: the plain modelId for STATIC, otherwise
+            // modelId plus the current granularity's name.
+            String field = mParameters.getCurrentGranularity().equals(Granularity.STATIC) ? modelKey.getModelId()
+                    : modelKey.getModelId() + mParameters.getCurrentGranularity().name();
+            byte[] modelFromRedis = Redis.getCluster().hget(("mx" + mParameters.getTag()).getBytes(), field.getBytes());
             if (modelFromRedis == null) {
                 throw new MLException(StatusCode.BAD_REQUEST, "Model not available in redis.", null);
             }
 
             SketchMatrix sketch = (SketchMatrix) KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
             sketch = updateModel((TimeSeriesData) updateParams.getData(), sketch, (MatrixSketchingParameters) algorithmParams);
-            Redis.getCluster().hset(("mx" + mParameters.getTag()).getBytes(), modelKey.getModelId().getBytes(), KryoWrapper.objectToBytes(sketch));
+            Redis.getCluster().hset(("mx" + mParameters.getTag()).getBytes(), field.getBytes(), KryoWrapper.objectToBytes(sketch));
         } else {
             // The order matters: fetch the model and property, check the algorithm, unzip, read,
             // update, write, then re-zip before persisting.
@@ -181,9 +184,9 @@ public class MatrixSketchingTrainer extends Trainer {
 
     /**
      * When retraining, the old sketch is replaced by one trained only on the new data. It keeps
-     * the old algorithm, deepExplain, customSplit and attribute order. The drift settings are
-     * taken from the old tracker, or from the parameters if there is no tracker. Otherwise the new
-     * columns are added to the existing sketch.
+     * the old algorithm, deepExplain, customSplit, attribute order, granularity handler and time
+     * zone. The drift settings are taken from the old tracker, or from the parameters if there is
+     * no tracker. Otherwise the new columns are added to the existing sketch.
      */
     private SketchMatrix updateModel(TimeSeriesData data, SketchMatrix sketchMatrix, MatrixSketchingParameters matrixSketchingParameters) throws MLException {
         if (matrixSketchingParameters.isRetrain()) {
@@ -197,6 +200,8 @@ public class MatrixSketchingTrainer extends Trainer {
                     sketchMatrix.getSketchingAlgorithm(), sketchMatrix.isDeepExplain(), sketchMatrix.getCustomSplit(),
                     cdIdentificationWindow, conceptDriftTolerance, matrixSketchingParameters.getCurrentGranularity(),
                     sketchMatrix.getAttributeOrder(), matrixSketchingParameters.preScale());
+            matrixSketch.getSketch().setGranularityHandler(sketchMatrix.getGranularityHandler());
+            matrixSketch.getSketch().setTimeZoneId(sketchMatrix.getTimeZoneId());
 
             return matrixSketch.getSketch();
         } else {

@@ -113,6 +113,12 @@ class MatrixSketchingTest {
         trainer.train(new TrainerParameters(key, rows(200, 4, true, -1)), parameters(new JSONObject(granular.toString()).put("timestamp", "1767225600000")), Storage.REDIS);
         MatrixSketchingParameters hourly = parameters(granular.put("timestamp", "1767232800000"));
         assertEquals(List.of(5), query(key, rows(10, 4, false, 5), hourly, Storage.REDIS).getAnomalyIndices());
+        // Updates reach the granularity's own field; a retrained one keeps its time zone and handler.
+        RealMatrix hourlySketch = storedSketch(key.getModelId() + "HOURLY");
+        trainer.update(new TrainerParameters(key, rows(24, 4, true, -1)), hourly, UpdateType.APPEND, Storage.REDIS);
+        assertNotEquals(hourlySketch, storedSketch(key.getModelId() + "HOURLY"));
+        trainer.update(new TrainerParameters(key, rows(200, 4, true, -1)), parameters(new JSONObject(granular.toString()).put("retrain", "true")), UpdateType.APPEND, Storage.REDIS);
+        assertEquals(List.of(5), query(key, rows(10, 4, false, 5), hourly, Storage.REDIS).getAnomalyIndices());
         assertEquals(3, Redis.getCluster().hlen("mx" + tag));
         trainer.delete(key, hourly, Storage.REDIS);
         trainer.delete(key, parameters, Storage.REDIS);
