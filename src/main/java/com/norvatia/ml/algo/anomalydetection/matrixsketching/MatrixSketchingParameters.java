@@ -288,7 +288,8 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
 
   /**
    * Scalars are written as strings to match the string parsing in PARAMS_SETTER_MAP. Enums use
-   * name(), which is the form their valueOf setters expect.
+   * name(), which is the form their valueOf setters expect. criterionValue is left out while unset
+   * (0.0), which its setter refuses.
    */
   public JSONObject toJSON() {
     return new JSONObject()
@@ -299,7 +300,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
         .put("driftInFeatureSpace", String.valueOf(driftInFeatureSpace))
         .put("restartConceptDriftTracking", String.valueOf(restartConceptDriftTracking))
         .put("cdIdentificationWindow", String.valueOf(cdIdentificationWindow))
-        .put("criterionValue", String.valueOf(criterionValue))
+        .put("criterionValue", criterionValue > 0 ? String.valueOf(criterionValue) : null)
         .put("conceptDriftTolerance", String.valueOf(conceptDriftTolerance))
         .put("timestamp", String.valueOf(timestamp))
         .put("timeZoneId", timeZoneId)
@@ -309,6 +310,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
         .put("granularities", granularities.toString())
         .put("criterion", criterion.name())
         .put("attributeOrder", attributeOrder.toString())
+        .put("tag", String.valueOf(tag))
         ;
   }
 }

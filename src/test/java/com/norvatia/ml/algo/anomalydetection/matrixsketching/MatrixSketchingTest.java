@@ -12,6 +12,7 @@ import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.api.train.TrainerParameters;
@@ -133,6 +134,7 @@ class MatrixSketchingTest {
         ModelKey key = new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1");
         MatrixSketchingParameters parameters = parameters(new JSONObject());
         trainer.train(new TrainerParameters(key, rows(200, 4, true, -1)), parameters, Storage.STRATUS);
+        assertEquals(tag, ((MatrixSketchingParameters) AlgorithmParameters.newInstance(key)).getTag());
         assertEquals(List.of(5), query(key, rows(10, 4, false, 5), parameters, Storage.STRATUS).getAnomalyIndices());
         trainer.update(new TrainerParameters(key, rows(24, 4, true, -1)), parameters, UpdateType.APPEND, Storage.STRATUS);
         assertEquals(List.of(2), query(key, rows(10, 4, false, 2), parameters, Storage.STRATUS).getAnomalyIndices());
