@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Random;
 
 import org.apache.commons.math3.linear.MatrixUtils;
@@ -229,7 +230,7 @@ public class GranularityHandler implements Serializable{
 	protected GranularityTracker getGranularityTracker(StreamingAnomalyDetector.Granularity givenGranularity) throws MLException{
 		
 		try {
-			return tracker.get(givenGranularity);
+			return Objects.requireNonNull(tracker.get(givenGranularity));
 		}catch (NullPointerException nPException) {
 			throw new MLException(StatusCode.INTERNAL_SERVER_ERROR,
 					"Update trial for granularity that is not configured !", null);
