@@ -128,7 +128,7 @@ public class DynamicFeatureSpaceAdaptation {
 		JSONArray oldOrder = sketch.getAttributeOrder();
 		JSONArray newOrder = new JSONArray();
 		double[] oldScalingRanges = sketch.getScalingRanges();
-		double[] newScalingRanges = new double[newFeatureSpace];
+		double[] newScalingRanges = (oldScalingRanges == null) ? null : new double[newFeatureSpace];
 		double[] oldMinRanges = sketch.getMinRanges();
 		double[] newMinRanges = (oldMinRanges == null) ? null : new double[newFeatureSpace];
 		
@@ -142,7 +142,8 @@ public class DynamicFeatureSpaceAdaptation {
 			if (!deletedAttributes.contains(eachRow)) {
 				// copy rows of retained attributes
 				newOrder.put(oldOrder.getString(eachRow));
-				newScalingRanges[eachNewRow] = oldScalingRanges[eachRow];
+				if (newScalingRanges != null)
+					newScalingRanges[eachNewRow] = oldScalingRanges[eachRow];
 				if (newMinRanges != null)
 					newMinRanges[eachNewRow] = oldMinRanges[eachRow];
 				if (newLookUp != null)

@@ -187,6 +187,11 @@ class MatrixSketchingTest {
             if (trained.getLookUp() != null)
                 assertEquals(trained.getLookUp().get(1).get(2), dropped.getLookUp().get(1).get(1));
         }
+        // Without prescaling there are no ranges to cut.
+        ModelKey unscaled = new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1");
+        trainer.train(new TrainerParameters(unscaled, rows(200, 4, true, -1)), parameters(new JSONObject().put("attributeOrder", "[\"a\",\"b\",\"c\",\"d\"]")), Storage.REDIS);
+        query(unscaled, new TimeSeriesData(new JSONObject().put("a", 110).put("c", 330).put("d", 440)), parameters(new JSONObject().put("driftInFeatureSpace", "true")), Storage.REDIS);
+        assertEquals(List.of("a", "c", "d"), stored(unscaled.getModelId()).getAttributeOrder().toList());
         Redis.getCluster().del("mx" + tag);
     }
 
