@@ -42,17 +42,17 @@ public class CStoreStatsCollector {
 	private static String accessToken;
 
 	private static String getHostName() {
-		String HOSTNAME = "";
+		String hostName = "";
 		try {
 			Process process = Runtime.getRuntime().exec("hostname");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			HOSTNAME = bufferedReader.readLine();
+			hostName = bufferedReader.readLine();
 			process.waitFor();
 			process.destroy();
 		} catch (Exception e) {
 			StatsLogger.logError("Error while getting host name" + e.getMessage(), e);
 		}
-		return HOSTNAME;
+		return hostName;
 	}
 
 	/**
