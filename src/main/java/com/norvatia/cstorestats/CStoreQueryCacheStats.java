@@ -32,19 +32,17 @@ public enum CStoreQueryCacheStats {
                 Statement statement = connection.createStatement()) {
 
                 String query_cache_utilization_csv = StatsProperties.INSTANCE.getCStoreStatsDirectory() + "/query_cache_utilization_stats.csv";
-                String mapKey = "QUERY_CACHE_UTILIZATION_STATS";
-                String dumpQuery = SQLQueryUtil.queryMap.get(mapKey);
+                String dumpQuery = SQLQueryUtil.queryMap.get("QUERY_CACHE_UTILIZATION_STATS");
                 // Template placeholders are filled in this order: cluster tag, ip status, host
                 // name, then the CSV path.
                 dumpQuery = String.format(dumpQuery, escapeLiteral(clusterTag), escapeLiteral(ipStatus),
                         escapeLiteral(hostName), query_cache_utilization_csv);
                 statement.execute(dumpQuery);
 
-                String reportsTable = "query_cache_utilization_stats";
                 File cacheUtilizationFile = new File(query_cache_utilization_csv);
                 // The import uploads the file at the same path the dump query was given, so both
                 // steps must agree on the directory.
-                CStoreStatsCollector.importFileToReports(dbName, reportsTable, cacheUtilizationFile);
+                CStoreStatsCollector.importFileToReports(dbName, "query_cache_utilization_stats", cacheUtilizationFile);
 
                 StatsLogger.logInfo("query cache stats dumped to zoho reports successfully");
             }

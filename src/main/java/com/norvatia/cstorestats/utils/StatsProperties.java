@@ -45,15 +45,12 @@ public enum StatsProperties {
 
 		// Each key ends with the data centre type, e.g. dcType "eu" reads "cstoreServiceUrl.eu". A
 		// missing key, or a file that cannot be read, leaves the field null.
-		String keyCSTORESERVICEURL = "cstoreServiceUrl." + dcType;
-		cstoreServiceUrl = statsProperties.getProperty(keyCSTORESERVICEURL);
+		cstoreServiceUrl = statsProperties.getProperty("cstoreServiceUrl." + dcType);
 
-		String keyREPORTSURL = "reportsurl." + dcType;
-		reportsUrl = statsProperties.getProperty(keyREPORTSURL);
+		reportsUrl = statsProperties.getProperty("reportsurl." + dcType);
 
 		// AuthorizationUtil appends query parameters directly to this value.
-		String keyACCESSTOKENURL = "access.token." + dcType;
-		accessTokenUrl = statsProperties.getProperty(keyACCESSTOKENURL);
+		accessTokenUrl = statsProperties.getProperty("access.token." + dcType);
 	}
 
 	public void setProductName(String prodName) {
