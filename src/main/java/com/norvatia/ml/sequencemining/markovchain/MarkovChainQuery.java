@@ -59,7 +59,7 @@ public class MarkovChainQuery extends Query {
 
 	private MarkovChainsModel fetchModel(String modelId) throws MLException {
 
-		MarkovChainsModel markovChainsModel = (MarkovChainsModel) KryoWrapper
+		MarkovChainsModel markovChainsModel = KryoWrapper
 				.fileToObject(MLFiles.getMarkovChainsModelPath(modelId), MarkovChainsModel.class);
 		// A null result from KryoWrapper is reported as BAD_REQUEST.
 		if (null == markovChainsModel) {
