@@ -293,7 +293,7 @@ public class MarkovChains {
 			for (int eachEvent = 1; eachEvent < events.length; eachEvent++) {
 				currEvent = events[eachEvent];
 
-				Double tmpCorelatedIndex = 0.0d;
+				Double highestCorelatedIndex = 0.0d;
 				Double corelatedIndex = 0.0d;
 				for (CorrelatedGroups groupElement : eventGroups) {
 					WordHistogram latestHistogram = markovChainsModel.markovChains.get(groupElement.getLatestAlert());
@@ -303,14 +303,14 @@ public class MarkovChains {
 					corelatedIndex = latestHistogram.getProbability(currEvent);
 					// Strict comparison keeps the earlier group on ties; -9999 never passes the
 					// 0.01 floor.
-					if (corelatedIndex != null && tmpCorelatedIndex < corelatedIndex && corelatedIndex > threshold) {
-						tmpCorelatedIndex = corelatedIndex;
+					if (corelatedIndex != null && highestCorelatedIndex < corelatedIndex && corelatedIndex > threshold) {
+						highestCorelatedIndex = corelatedIndex;
 						group = groupElement;
 					}
 				}
 
 				// Positive only if some group passed the floor, in which case group points to it.
-				if (tmpCorelatedIndex > 0.0) {
+				if (highestCorelatedIndex > 0.0) {
 					group.addAlert(currEvent);
 				} else {
 					group = new CorrelatedGroups(currEvent);
