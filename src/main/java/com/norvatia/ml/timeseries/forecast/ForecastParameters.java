@@ -302,13 +302,13 @@ public class ForecastParameters extends AlgorithmParameters {
 		this.frequencies = new int[frequenciesCount];
 		
 		int eachFrequency = 0;
-		for (int eachValidation = 0; eachValidation < frequenciesCount; eachValidation++) {
-			eachFrequency = Integer.parseInt(String.valueOf(frequencies.get(eachValidation)));
+		for (int eachFrequencyIndex = 0; eachFrequencyIndex < frequenciesCount; eachFrequencyIndex++) {
+			eachFrequency = Integer.parseInt(String.valueOf(frequencies.get(eachFrequencyIndex)));
 			
 			if(eachFrequency < 0) { throw new MLException(StatusCode.BAD_REQUEST, "4012, Invalid frequency - given is negative !", null); }
 			if(eachFrequency < MIN_FREQUENCY_ACCEPTED) { throw new MLException(StatusCode.BAD_REQUEST, "4013, frequency must be atleast " + MIN_FREQUENCY_ACCEPTED + " !", null); }
 			
-			this.frequencies[eachValidation] = eachFrequency;
+			this.frequencies[eachFrequencyIndex] = eachFrequency;
 		}
 	}
 	
