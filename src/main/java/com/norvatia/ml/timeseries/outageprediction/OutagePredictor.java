@@ -535,7 +535,7 @@ public class OutagePredictor implements Serializable
 					// A monitor_details level stores its predictions nested under its own name, so
 					// that inner object is unwrapped.
 					if (currentLevel.getName().equals("monitor_details"))
-						return((JSONObject)currentLevel.getCurrentPredictions().getJSONObject("monitor_details"));
+						return(currentLevel.getCurrentPredictions().getJSONObject("monitor_details"));
 					else
 						return(currentLevel.getCurrentPredictions());
 				}
@@ -589,7 +589,7 @@ public class OutagePredictor implements Serializable
 				// Meta keys are merged into the same object as the child proofs, so a meta key
 				// equal to a child name replaces that child's entry.
 				for (String eachKey : meta.keySet())
-					framedProof.put(eachKey,(Object)meta.get(eachKey));
+					framedProof.put(eachKey,meta.get(eachKey));
 			}
 		}
 		return framedProof;
