@@ -493,19 +493,19 @@ public class OutagePredictor implements Serializable
 	
 	
 	// To get tree of child with given key
-	private DefaultMutableTreeNode getChildTree(String key,DefaultMutableTreeNode currentLevel)
+	private DefaultMutableTreeNode getChildTree(String key,DefaultMutableTreeNode parent)
 	{
-		int depth = currentLevel.getDepth();
-		int children = currentLevel.getChildCount();
+		int depth = parent.getDepth();
+		int childCount = parent.getChildCount();
 		// Uses the same depth rule as scanLevelMembers, and returns null when no child has the
 		// name.
-		for (int eachChild = 0; eachChild < children; eachChild++) {
+		for (int eachChild = 0; eachChild < childCount; eachChild++) {
 			if (depth == 1) {
-				if (key.equals((((Attribute)((DefaultMutableTreeNode)currentLevel.getChildAt(eachChild)).getUserObject()).getName())))
-					return((DefaultMutableTreeNode)currentLevel.getChildAt(eachChild));
+				if (key.equals((((Attribute)((DefaultMutableTreeNode)parent.getChildAt(eachChild)).getUserObject()).getName())))
+					return((DefaultMutableTreeNode)parent.getChildAt(eachChild));
 			}
-			else if (key.equals(((Level)((DefaultMutableTreeNode)currentLevel.getChildAt(eachChild)).getUserObject()).getName()))
-				return((DefaultMutableTreeNode)currentLevel.getChildAt(eachChild));
+			else if (key.equals(((Level)((DefaultMutableTreeNode)parent.getChildAt(eachChild)).getUserObject()).getName()))
+				return((DefaultMutableTreeNode)parent.getChildAt(eachChild));
 		}
 		return null;
 	}
