@@ -57,11 +57,11 @@ public class OutagePredictionParameters extends AlgorithmParameters {
     Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<String, BiConsumer<AlgorithmParameters, String>>(
         1);
 
-    tempReferenceMap.put("timestamp", (BiConsumer<AlgorithmParameters, String>) (algoParamObj,
+    tempReferenceMap.put("timestamp", (algoParamObj,
         paramValue) -> ((OutagePredictionParameters) algoParamObj)
             .setTimestamp(Long.parseLong(paramValue)));
 
-    tempReferenceMap.put("tag", (BiConsumer<AlgorithmParameters, String>) (algoParamObj,
+    tempReferenceMap.put("tag", (algoParamObj,
         paramValue) -> ((OutagePredictionParameters) algoParamObj)
             .setTag(Long.parseLong(paramValue)));
 
