@@ -74,7 +74,7 @@ public class OutagePredictionTrainer extends Trainer {
           DefaultMutableTreeNode.class);
       OutagePredictor op = new OutagePredictor(outageModel);
       op.updateOutageModel(currentEpisode,
-          ((OutagePredictionParameters) algorithmParams).getTimestamp());
+          opParams.getTimestamp());
       Redis.getCluster().hset(("op" + opParams.getTag()).getBytes(),
           updateParams.getModelKey().getModelId().getBytes(),
           KryoWrapper.objectToBytes(op.getOutageModel()));
@@ -95,7 +95,7 @@ public class OutagePredictionTrainer extends Trainer {
               DefaultMutableTreeNode.class);
       OutagePredictor op = new OutagePredictor(outageModel);
       op.updateOutageModel(currentEpisode,
-          ((OutagePredictionParameters) algorithmParams).getTimestamp());
+          opParams.getTimestamp());
       KryoWrapper.objectToFile(MLFiles.getOutagePredictionModelPath(modelId),
           op.getOutageModel());
       String modelDir = MLFiles.getModelModelFolderPath(modelId);
