@@ -28,7 +28,7 @@ public class EMAQuery extends Query {
         EMAOutlierDetector ema = new EMAOutlierDetector(parameters);
         // The model is read from disk before each run. It is written back after runModel, so any
         // state that the run leaves in emaModel carries over to the next query or update.
-        EMAModel emaModel = (EMAModel) KryoWrapper.fileToObject(modelPath, EMAModel.class);
+        EMAModel emaModel = KryoWrapper.fileToObject(modelPath, EMAModel.class);
         QueryResult result = new QueryResult();
         result.setAnomalies(ema.runModel(queryData, emaModel));
         KryoWrapper.objectToFile(modelPath, emaModel);
@@ -44,7 +44,7 @@ public class EMAQuery extends Query {
         String modelPath = MLFiles.getEMAModelPath(modelId);
 
         EMAOutlierDetector ema = new EMAOutlierDetector(parameters);
-        EMAModel emaModel = (EMAModel) KryoWrapper.fileToObject(modelPath, EMAModel.class);
+        EMAModel emaModel = KryoWrapper.fileToObject(modelPath, EMAModel.class);
         QueryResult result = new QueryResult();
         result.setAnomalies(ema.runModel(queryData, emaModel));
         KryoWrapper.objectToFile(modelPath, emaModel);

@@ -40,7 +40,7 @@ public class EMATrainer extends Trainer {
 		String modelPath = MLFiles.getEMAModelPath(modelId);
 
 		EMAOutlierDetector ema = new EMAOutlierDetector(parameters);
-		EMAModel emaModel = (EMAModel) KryoWrapper.fileToObject(modelPath, EMAModel.class);
+		EMAModel emaModel = KryoWrapper.fileToObject(modelPath, EMAModel.class);
 		ema.updateModel(updateData, emaModel);
 		KryoWrapper.objectToFile(modelPath, emaModel);
 	}
@@ -73,7 +73,7 @@ public class EMATrainer extends Trainer {
 
 		String modelPath = MLFiles.getEMAModelPath(modelId);
 		EMAOutlierDetector ema = new EMAOutlierDetector(parameters);
-		EMAModel emaModel = (EMAModel) KryoWrapper.fileToObject(modelPath, EMAModel.class);
+		EMAModel emaModel = KryoWrapper.fileToObject(modelPath, EMAModel.class);
 		ema.updateModel(updateData, emaModel);
 		KryoWrapper.objectToFile(modelPath, emaModel);
 		return new JSONObject();
