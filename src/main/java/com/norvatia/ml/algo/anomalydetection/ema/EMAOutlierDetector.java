@@ -73,10 +73,10 @@ public class EMAOutlierDetector {
 
 		for (int i = 0; i < inputData.size(); i++) {
 			String[] values = inputData.get(i).split(delimiter);
-			LocalDateTime data = getDate(values[0], timestampPattern, zoneId);
+			LocalDateTime date = getDate(values[0], timestampPattern, zoneId);
 			// In a daylight-saving gap atZone moves the local time forward. In an overlap it takes
 			// the earlier offset.
-			long dataTimestamp = data.atZone(zoneId).toEpochSecond() * 1000;
+			long dataTimestamp = date.atZone(zoneId).toEpochSecond() * 1000;
 			long aggregationStep = aggregationInterval * 60 * 1000;
 			// Steps missed since the last point are fed as zeros first. With a 10-minute step, a
 			// stored 10:00 and a row at 10:30, zeros go to 10:10 and 10:20, then the value goes to
@@ -88,7 +88,7 @@ public class EMAOutlierDetector {
 						aggregationInterval, noOfPoints, noOfStds, model);
 				lastTimestamp = lastTimestamp + aggregationStep;
 			}
-			Map<Integer, Map<String, String>> anomalies = processTimestamp(data, Double.parseDouble(values[1]),
+			Map<Integer, Map<String, String>> anomalies = processTimestamp(date, Double.parseDouble(values[1]),
 					aggregationInterval, noOfPoints, noOfStds, model);
 			if (anomalies == null) {
 				anomalies = new HashMap<Integer, Map<String, String>>();
@@ -115,8 +115,8 @@ public class EMAOutlierDetector {
 		long lastTimestamp = model.getLastTimestamp();
 		for (String inputRow : inputData) {
 			String[] values = inputRow.split(delimiter);
-			LocalDateTime data = getDate(values[0], timestampPattern, zoneId);
-			long dataTimestamp = data.atZone(zoneId).toEpochSecond() * 1000;
+			LocalDateTime date = getDate(values[0], timestampPattern, zoneId);
+			long dataTimestamp = date.atZone(zoneId).toEpochSecond() * 1000;
 			long aggregationStep = aggregationInterval * 60 * 1000;
 			lastTimestamp = lastTimestamp + aggregationStep;
 			while (lastTimestamp < dataTimestamp) {
@@ -124,7 +124,7 @@ public class EMAOutlierDetector {
 						aggregationInterval, noOfPoints, noOfStds, model);
 				lastTimestamp = lastTimestamp + aggregationStep;
 			}
-			processTimestamp(data, Double.parseDouble(values[1]), aggregationInterval, noOfPoints, noOfStds, model);
+			processTimestamp(date, Double.parseDouble(values[1]), aggregationInterval, noOfPoints, noOfStds, model);
 			lastTimestamp = dataTimestamp;
 		}
 		model.setLastTimestamp(lastTimestamp);
