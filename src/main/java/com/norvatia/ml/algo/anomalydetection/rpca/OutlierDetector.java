@@ -429,7 +429,7 @@ public final class OutlierDetector implements Serializable {
         // 0.
         IntStream.range(0, x.length).forEachOrdered(n -> {
             int i = n % rows;
-            int j = (int) Math.floor(n / rows);
+            int j = n / rows;
             input2DArray[i][j] = x[n];
         });
         return input2DArray;
@@ -512,7 +512,7 @@ public final class OutlierDetector implements Serializable {
             for (int eachDetectedIndex : detectedIndices) {
                 flatIndex = previousTrainPoints + eachDetectedIndex;
                 row = flatIndex % rowDimension;
-                column = (int) Math.floor(flatIndex / rowDimension);
+                column = flatIndex / rowDimension;
                 estimate = l[row][column] + e[row][column];
                 if (differenced) {
                     estimate += (flatIndex == 0) ? learnPoints.get(flatIndex) : learnPoints.get(flatIndex - 1);
