@@ -126,7 +126,7 @@ public class SeasonalRPCAQuery extends Query {
             List<String> dataList = (List) seasonData.toList();
             dataList.addAll(queryList);
 
-            int window = ((RPCAParameters) algorithmParameters).getWindow();
+            int window = rpcaParameters.getWindow();
 
             // Keeps only the newest window points, which replace the season's training data.
             // Queried points therefore feed later queries of the same season.

@@ -145,7 +145,7 @@ public class SeasonalRPCATrainer extends Trainer {
             }
 
             // update train in existing list
-            pushToRedis((RPCAParameters) algorithmParams, updateParams.getModelKey(), ((TimeSeriesData) updateParams.getData()).getList());
+            pushToRedis(rpcaParameters, updateParams.getModelKey(), ((TimeSeriesData) updateParams.getData()).getList());
         }
         else {
 
