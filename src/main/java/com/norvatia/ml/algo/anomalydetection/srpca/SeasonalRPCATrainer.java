@@ -251,11 +251,9 @@ public class SeasonalRPCATrainer extends Trainer {
                     .limit(splitFrequency)
                     .collect(Collectors.toList());
 
-            JSONArray t = Utils.getJSONArray(season);
-
             // Keys run from "1" to seasonalSplit as strings, matching String.valueOf(seasonKey)
             // lookups.
-            data.put(String.valueOf(fileNo), t);
+            data.put(String.valueOf(fileNo), Utils.getJSONArray(season));
         }
 
         // Writes a fresh object, so seasons present before are not kept.
