@@ -16,7 +16,7 @@ public class SeasonExpiryCalculator extends TimerTask {
 
     public static final Map<Integer, Long> SEASON_EXPIRY = new HashMap<>(7);
     public static final long SECONDS_PER_DAY = 86400L;
-    public static final long LAG_BUGGER_SECONDS = 1800L;
+    public static final long LAG_BUFFER_SECONDS = 1800L;
     public static final Logger LOGGER
             = Logger.getLogger(SeasonExpiryCalculator.class.getName());
 
@@ -51,13 +51,13 @@ public class SeasonExpiryCalculator extends TimerTask {
         int currentSeasonKey = computeSeasonKey(ZonedDateTime.now().getDayOfWeek().getValue() + 1);
 
         // Last second of today in the system zone. Each stored expiry adds whole days plus
-        // LAG_BUGGER_SECONDS, so a day's season lasts until 00:29:59 the next day.
+        // LAG_BUFFER_SECONDS, so a day's season lasts until 00:29:59 the next day.
         long currentSeasonExpiryEpoch = ZonedDateTime.now().withHour(23).withMinute(59).withSecond(59).toEpochSecond();
-        SEASON_EXPIRY.put(currentSeasonKey, currentSeasonExpiryEpoch + LAG_BUGGER_SECONDS);
-        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey - 1), currentSeasonExpiryEpoch - SECONDS_PER_DAY + LAG_BUGGER_SECONDS);
-        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey + 1), currentSeasonExpiryEpoch + SECONDS_PER_DAY + LAG_BUGGER_SECONDS);
-        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey + 2), currentSeasonExpiryEpoch + SECONDS_PER_DAY * 2 + LAG_BUGGER_SECONDS);
-        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey + 3), currentSeasonExpiryEpoch + SECONDS_PER_DAY * 3 + LAG_BUGGER_SECONDS);
+        SEASON_EXPIRY.put(currentSeasonKey, currentSeasonExpiryEpoch + LAG_BUFFER_SECONDS);
+        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey - 1), currentSeasonExpiryEpoch - SECONDS_PER_DAY + LAG_BUFFER_SECONDS);
+        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey + 1), currentSeasonExpiryEpoch + SECONDS_PER_DAY + LAG_BUFFER_SECONDS);
+        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey + 2), currentSeasonExpiryEpoch + SECONDS_PER_DAY * 2 + LAG_BUFFER_SECONDS);
+        SEASON_EXPIRY.put(computeSeasonKey(currentSeasonKey + 3), currentSeasonExpiryEpoch + SECONDS_PER_DAY * 3 + LAG_BUFFER_SECONDS);
 
         // Drops the keys outside yesterday to three days ahead, which leaves exactly five accepted
         // keys.
