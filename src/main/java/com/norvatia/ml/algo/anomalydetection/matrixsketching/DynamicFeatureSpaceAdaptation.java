@@ -117,7 +117,7 @@ public class DynamicFeatureSpaceAdaptation {
 		RealMatrix denormalizedU = sketch.getUReducedDimension().copy().scalarMultiply(l2NormAverage);
 		RealMatrix denormalizedB = sketch.getSketchUpdateMatrix().copy().scalarMultiply(l2NormAverage);
 		
-		final int oldFeatureSpace = (int) denormalizedU.getRowDimension();
+		final int oldFeatureSpace = denormalizedU.getRowDimension();
 		final int deletions = deletedAttributes.size();
 		final int newFeatureSpace = oldFeatureSpace - deletions;
 		RealMatrix decrementedU = MatrixUtils.createRealMatrix(newFeatureSpace, denormalizedU.getColumnDimension());
