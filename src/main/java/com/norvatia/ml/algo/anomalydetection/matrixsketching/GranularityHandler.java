@@ -95,7 +95,7 @@ public class GranularityHandler implements Serializable{
 			
 			case QUARTERLY:
 				// For example, May is month 4, so 4/3 = 1, and adding 1 gives quarter 2.
-				return (int) (timeInstance.get(Calendar.MONTH)/3) + 1; // +1 as month is zero indexed
+				return (timeInstance.get(Calendar.MONTH)/3) + 1; // +1 as month is zero indexed
 				
 			case YEARLY:
 				return timeInstance.get(Calendar.YEAR); 
