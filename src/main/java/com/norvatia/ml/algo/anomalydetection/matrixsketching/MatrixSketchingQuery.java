@@ -209,7 +209,7 @@ public class MatrixSketchingQuery extends Query {
 
         fetchTime = System.currentTimeMillis() - startTime;
         fetchedModelSize = modelFromRedis.length;
-        return (SketchMatrix) KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
+        return KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MatrixSketchingQuery extends Query {
      * pushToStratus writes.
      */
     private SketchMatrix pullFromStratus(String modelId) throws MLException {
-        return (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
+        return KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
     }
 
     private void pushToRedis(String modelId, long tag, SketchMatrix model) throws MLException {

@@ -153,7 +153,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 throw new MLException(StatusCode.BAD_REQUEST, "Model not available in redis.", null);
             }
 
-            SketchMatrix sketch = (SketchMatrix) KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
+            SketchMatrix sketch = KryoWrapper.bytesToObject(modelFromRedis, SketchMatrix.class);
             sketch = updateModel((TimeSeriesData) updateParams.getData(), sketch, (MatrixSketchingParameters) algorithmParams);
             Redis.getCluster().hset(("mx" + mParameters.getTag()).getBytes(), field.getBytes(), KryoWrapper.objectToBytes(sketch));
         } else {
@@ -168,7 +168,7 @@ public class MatrixSketchingTrainer extends Trainer {
 
             checkAlgorithmMisMatch(updateParams.getModelKey());
             FileUtils.unzipFolder(MLFiles.getModelZipPath(modelId), MLFiles.getModelFolderPath(modelId) + File.separator + "model");
-            SketchMatrix sketch = (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
+            SketchMatrix sketch = KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(modelId), SketchMatrix.class);
 
             sketch = updateModel((TimeSeriesData) updateParams.getData(), sketch, (MatrixSketchingParameters) algorithmParams);
 
