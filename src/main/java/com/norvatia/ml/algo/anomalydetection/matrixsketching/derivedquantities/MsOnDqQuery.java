@@ -123,6 +123,6 @@ public class MsOnDqQuery extends Query {
 		if (modelFromRedis == null)
 			throw new MLException(StatusCode.BAD_REQUEST, "Model not available in redis !", null);
 
-		return (MsOnDqModel) KryoWrapper.bytesToObject(modelFromRedis, MsOnDqModel.class);
+		return KryoWrapper.bytesToObject(modelFromRedis, MsOnDqModel.class);
 	}
 }
