@@ -112,7 +112,7 @@ public class MatrixSketchingQuery extends Query {
         if (customSplit == null) {
             customSplit = parameters.isCustomSplit();
             sketch.setCustomSplit(customSplit);
-            sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+            sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketching.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
         }
 
         if (parameters.restartConceptDriftTracking()) {
