@@ -608,9 +608,7 @@ public class MatrixSketching implements Serializable {
 		try {
 			RealMatrix product = uReducedDimension.multiply(uReducedDimension.transpose());
 			RealMatrix identityProductDiff = identityMatrix.subtract(product);
-			RealMatrix projection = identityProductDiff.multiply(normalizedNewPoints);
-			
-			return projection;
+			return identityProductDiff.multiply(normalizedNewPoints);
 		} catch (DimensionMismatchException dMException) {
 			throw new MLException("Incompatible data dimensions", dMException);
 		}
