@@ -559,11 +559,11 @@ public class MatrixSketching implements Serializable {
 		sketch.setUReducedDimension(uReducedDimension);
 
 		RealMatrix u_Ell = u.getSubMatrix(0, featureSpace - 1, 0, ell - 1);
-		double sve[] = new double[ell];
+		double singularValues_Ell[] = new double[ell];
 		for (int i = 0; i < ell; i++) {
-			sve[i] = Math.sqrt(sortedList.get(i) - sortedList.get(ell - 1));
+			singularValues_Ell[i] = Math.sqrt(sortedList.get(i) - sortedList.get(ell - 1));
 		}
-		DiagonalMatrix s_Ell = new DiagonalMatrix(sve);
+		DiagonalMatrix s_Ell = new DiagonalMatrix(singularValues_Ell);
 		randomizedSketchUpdateMatrix = s_Ell.preMultiply(u_Ell);
 		sketch.setRandomizedSketchUpdateMatrix(randomizedSketchUpdateMatrix);
 	}
