@@ -77,8 +77,8 @@ public class MatrixSketchingTrainer extends Trainer {
 
             RealMatrix transposedTrainingData = MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getTransposedDataMatrix(batchTrainingList));
             MatrixSketching matrixSketch = new MatrixSketching();
-            // A copy is passed so transposedTrainingData stays as it was for the statistics at
-            // line 310. When batching, those statistics cover only the first batch.
+            // A copy is passed so transposedTrainingData stays as it was for generateBasicStatistics
+            // below. When batching, those statistics cover only the first batch.
             matrixSketch.train(transposedTrainingData.copy(), matrixSketchingParameters.getSketchingAlgorithm(),
                     matrixSketchingParameters.isDeepExplain(), customSplit, matrixSketchingParameters.getCDIdentificationWindow(),
                     matrixSketchingParameters.getConceptDriftTolerance(), currentGranularity, matrixSketchingParameters.getAttributeOrder(), matrixSketchingParameters.preScale());
